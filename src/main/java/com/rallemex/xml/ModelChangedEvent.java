@@ -1,0 +1,68 @@
+package com.rallemex.xml;
+
+import java.util.EventObject;
+
+public class ModelChangedEvent extends EventObject
+{
+	/**
+	 * ADD, REMOVE and CHANGE are the values returned by getType.
+	 */
+	public static final int ADD = 1;
+	public static final int REMOVE = 2;
+	public static final int CHANGE = 3;
+	
+	/**
+	 * STATE_CHANGE and CONTENT_CHANGE are both CHANGE with null values, so they can only be told
+	 * apart by identity.
+	 */
+	public static final ModelChangedEvent STATE_CHANGE = new ModelChangedEvent(
+			ModelChangedEvent.class$com$rallemex$xml$ModelChangedEvent == null ? (ModelChangedEvent.class$com$rallemex$xml$ModelChangedEvent = class$("com.rallemex.xml.ModelChangedEvent")) : ModelChangedEvent.class$com$rallemex$xml$ModelChangedEvent,
+			CHANGE, null, null);
+	public static final ModelChangedEvent CONTENT_CHANGE = new ModelChangedEvent(
+			ModelChangedEvent.class$com$rallemex$xml$ModelChangedEvent == null ? (ModelChangedEvent.class$com$rallemex$xml$ModelChangedEvent = class$("com.rallemex.xml.ModelChangedEvent")) : ModelChangedEvent.class$com$rallemex$xml$ModelChangedEvent,
+			CHANGE, null, null);
+
+	public ModelChangedEvent(Object source, int type, Object oldValue, Object newValue)
+	{
+		super(source);
+		this.type = type;
+		this.oldValue = oldValue;
+		this.newValue = newValue;
+	}
+	
+	public int getType()
+	{
+		return type;
+	}
+	
+	public Object getOldValue()
+	{
+		return oldValue;
+	}
+	
+	public Object getNewValue()
+	{
+		return newValue;
+	}
+
+	private int type;
+	private Object oldValue;
+	private Object newValue;
+
+	static Class class$com$rallemex$xml$ModelChangedEvent;
+	/**
+	 * Looks the class up by name, with the result cached in the static field. A lookup failure is
+	 * rethrown as NoClassDefFoundError.
+	 */
+	static Class class$(String s)
+	{
+		try
+	    {
+	        return Class.forName(s);
+	    }
+	    catch(ClassNotFoundException classnotfoundexception)
+	    {
+	        throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+	    }
+	}
+}

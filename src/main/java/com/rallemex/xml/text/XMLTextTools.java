@@ -1,0 +1,39 @@
+package com.rallemex.xml.text;
+
+import com.rallemex.ui.text.TextTools;
+import com.rallemex.xml.internal.XMLPlugin;
+
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.text.rules.IPartitionTokenScanner;
+import org.eclipse.jface.text.source.SourceViewerConfiguration;
+
+public class XMLTextTools extends TextTools {
+
+    /**
+     * LEGAL_CONTENT_TYPES is CONTENT_TYPES minus the default type. CONTENT_TYPES order must match
+     * the scanner indexes in XMLSourceViewerConfiguration.initializeScanners.
+     */
+    public static final String[] LEGAL_CONTENT_TYPES = { "__xml_pi", "__xml_doctype", "__xml_comment", "__xml_cdata", "__xml_tag", "__xml_attr_value" };
+    public static final String[] CONTENT_TYPES = { "__dftl_partition_content_type", "__xml_pi", "__xml_doctype", "__xml_comment", "__xml_cdata", "__xml_tag", "__xml_attr_value" };
+
+    public XMLTextTools(IPreferenceStore store) {
+        super(store);
+    }
+
+    protected SourceViewerConfiguration createHoverSourceViewerConfiguration() {
+        // The hover configuration reads the plugin's combined preference store, not the store
+        // passed to this constructor.
+        return new XMLSimpleSourceViewerConfiguration(XMLPlugin.getDefault().getCombinedPreferenceStore(), getColorManager());
+    }
+
+    protected IPartitionTokenScanner createPartitionScanner(String docType) {
+        return new XMLPartitionScanner(docType);
+    }
+
+    /*
+     * @see TextTools#getLegalContentTypes()
+     */
+    protected String[] getLegalContentTypes() {
+        return LEGAL_CONTENT_TYPES;
+    }
+}
