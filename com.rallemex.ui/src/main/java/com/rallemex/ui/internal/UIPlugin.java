@@ -1,0 +1,33 @@
+package com.rallemex.ui.internal;
+
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.ui.plugin.AbstractUIPlugin;
+import org.osgi.framework.BundleContext;
+
+/**
+ * The shared UI plug-in: its preference store holds the tab and task-tag settings of the editors.
+ */
+public class UIPlugin extends AbstractUIPlugin {
+	public static final String PLUGIN_ID = "com.rallemex.ui"; //$NON-NLS-1$
+
+	private static UIPlugin plugin;
+
+	public static UIPlugin getDefault() {
+		return plugin;
+	}
+
+	public static void log(Throwable e) {
+		plugin.getLog().log(new Status(IStatus.ERROR, PLUGIN_ID, 0, "Internal", e)); //$NON-NLS-1$
+	}
+
+	public UIPlugin() {
+		super();
+		plugin = this;
+	}
+
+	public void stop(BundleContext context) throws Exception {
+		plugin = null;
+		super.stop(context);
+	}
+}
