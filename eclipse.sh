@@ -42,6 +42,8 @@ FW=/usr/lib/eclipse/plugins/org.eclipse.osgi_3.18.200.jar
 	echo "osgi.bundles=$(IFS=,; echo "${bundles[*]}")"
 	echo "osgi.bundles.defaultStartLevel=4"
 	echo "osgi.framework=file:$FW"
+	# Debian's Xerces and xml-resolver bundles import no packages: they take SAX, DOM and JAXP from the JRE
+	echo "org.osgi.framework.bootdelegation=org.xml.sax,org.xml.sax.*,org.w3c.dom,org.w3c.dom.*,javax.xml,javax.xml.*"
 	echo "eclipse.application=org.eclipse.ui.ide.workbench"
 } > "$OUT/configuration/config.ini"
 

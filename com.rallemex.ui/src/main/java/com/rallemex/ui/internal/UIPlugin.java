@@ -1,5 +1,7 @@
 package com.rallemex.ui.internal;
 
+import org.eclipse.core.resources.IResourceChangeEvent;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
@@ -12,6 +14,8 @@ public class UIPlugin extends AbstractUIPlugin {
 	public static final String PLUGIN_ID = "com.rallemex.ui"; //$NON-NLS-1$
 
 	private static UIPlugin plugin;
+
+	private final TaskMarkerUpdater fTaskMarkerUpdater = new TaskMarkerUpdater();
 
 	public static UIPlugin getDefault() {
 		return plugin;
@@ -26,7 +30,14 @@ public class UIPlugin extends AbstractUIPlugin {
 		plugin = this;
 	}
 
+	public void start(BundleContext context) throws Exception {
+		super.start(context);
+		ResourcesPlugin.getWorkspace().addResourceChangeListener(fTaskMarkerUpdater,
+				IResourceChangeEvent.POST_CHANGE);
+	}
+
 	public void stop(BundleContext context) throws Exception {
+		ResourcesPlugin.getWorkspace().removeResourceChangeListener(fTaskMarkerUpdater);
 		plugin = null;
 		super.stop(context);
 	}

@@ -1,0 +1,34 @@
+package com.rallemex.ui.tasks;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jface.preference.IPreferenceStore;
+
+/**
+ * The task-tag settings a scanner uses, read from the UI plug-in's keys rallemex.taskTags,
+ * rallemex.taskPriorities (comma lists) and rallemex.taskCaseSensitive ("enabled").
+ */
+public class Options {
+	/** Never null. */
+	public char[][] taskTags;
+	/** Index-aligned with taskTags. */
+	public char[][] taskPriorities;
+	public boolean isTaskCaseSensitive;
+
+	public Options(IPreferenceStore store) {
+		taskTags = split(store.getString("rallemex.taskTags")); //$NON-NLS-1$
+		taskPriorities = split(store.getString("rallemex.taskPriorities")); //$NON-NLS-1$
+		isTaskCaseSensitive = "enabled".equals(store.getString("rallemex.taskCaseSensitive")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	private static char[][] split(String list) {
+		List<char[]> items = new ArrayList<char[]>();
+		for (String item : list.split(",")) { //$NON-NLS-1$
+			item = item.trim();
+			if (item.length() > 0)
+				items.add(item.toCharArray());
+		}
+		return items.toArray(new char[items.size()][]);
+	}
+}
