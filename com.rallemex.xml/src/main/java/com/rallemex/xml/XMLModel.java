@@ -5,7 +5,9 @@ import com.rallemex.buffer.IBuffer;
 import com.rallemex.ui.text.IProblem;
 import com.rallemex.ui.text.IProblemRequestor;
 import com.rallemex.xml.grammars.GrammarManager;
+import com.rallemex.xml.internal.XMLPlugin;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,9 +24,14 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.ListenerList;
+import org.eclipse.jface.text.IDocumentExtension4;
+import org.eclipse.jface.text.templates.ContextTypeRegistry;
 import org.eclipse.jface.text.templates.Template;
 import org.eclipse.jface.text.templates.TemplateContextType;
+import org.eclipse.jface.text.templates.persistence.TemplateStore;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.ui.editors.text.templates.ContributionContextTypeRegistry;
+import org.eclipse.ui.editors.text.templates.ContributionTemplateStore;
 
 /**
  * The XML editor's model. Each reconcile parses the current text of the file at its path (the
@@ -33,11 +40,19 @@ import org.eclipse.swt.graphics.Image;
  */
 public class XMLModel implements IDOMModel {
 
+	/** Registry id of the template context types, and preference key of the template store. */
+	public static final String TEMPLATES = "com.rallemex.xml.templates"; //$NON-NLS-1$
+	public static final String CONTEXT_TYPE = "com.rallemex.xml.templates.xml"; //$NON-NLS-1$
+
+	private static ContextTypeRegistry gContextTypes;
+	private static TemplateStore gTemplates;
+
 	private final GrammarManager fGrammar = new GrammarManager(this);
 	private final ListenerList fListeners = new ListenerList();
 	private IPath fPath;
 	private IProject fProject;
 	private volatile XMLDocument fDocument;
+	private volatile long fStamp;
 
 	public GrammarManager getGrammar() {
 		return fGrammar;
@@ -64,13 +79,19 @@ public class XMLModel implements IDOMModel {
 	}
 
 	/**
-	 * Returns the last parsed document; parses the text once if nothing was parsed yet.
+	 * Returns the document of the current text: parses again when the open buffer changed since the
+	 * last parse, so that content assist sees what was just typed.
 	 */
 	public XMLDocument getXMLDocument() {
-		if (fDocument == null) {
+		if (fDocument == null || fStamp != getStamp()) {
 			parse();
 		}
 		return fDocument;
+	}
+
+	private long getStamp() {
+		ITextFileBuffer buffer = getFileBuffer();
+		return buffer == null ? fStamp : ((IDocumentExtension4) buffer.getDocument()).getModificationStamp();
 	}
 
 	public IBuffer getBuffer() {
@@ -101,6 +122,7 @@ public class XMLModel implements IDOMModel {
 	 * is no text.
 	 */
 	private synchronized List parse() {
+		long stamp = getStamp();
 		char[] chars = getContents();
 		if (chars == null) {
 			return null;
@@ -108,10 +130,33 @@ public class XMLModel implements IDOMModel {
 		XMLModelParser parser = new XMLModelParser(getSymbolTable());
 		parser.parse(new CharBuffer(fPath, chars));
 		fDocument = parser.getDocument();
+		fStamp = stamp;
 		return parser.getProblems();
 	}
 
 	private char[] getContents() {
+		IPath path = fPath;
+		if (path == null) {
+			return null;
+		}
+		ITextFileBuffer buffer = getFileBuffer();
+		if (buffer != null) {
+			return buffer.getDocument().get().toCharArray();
+		}
+		try {
+			if (fProject != null) {
+				IFile file = ResourcesPlugin.getWorkspace().getRoot().getFile(path);
+				try (InputStream in = file.getContents()) {
+					return new String(in.readAllBytes(), file.getCharset()).toCharArray();
+				}
+			}
+			return new String(Files.readAllBytes(path.toFile().toPath()), StandardCharsets.UTF_8).toCharArray();
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private ITextFileBuffer getFileBuffer() {
 		IPath path = fPath;
 		if (path == null) {
 			return null;
@@ -127,20 +172,7 @@ public class XMLModel implements IDOMModel {
 				}
 			}
 		}
-		if (buffer != null) {
-			return buffer.getDocument().get().toCharArray();
-		}
-		try {
-			if (fProject != null) {
-				IFile file = ResourcesPlugin.getWorkspace().getRoot().getFile(path);
-				try (InputStream in = file.getContents()) {
-					return new String(in.readAllBytes(), file.getCharset()).toCharArray();
-				}
-			}
-			return new String(Files.readAllBytes(path.toFile().toPath()), StandardCharsets.UTF_8).toCharArray();
-		} catch (Exception e) {
-			return null;
-		}
+		return buffer;
 	}
 
 	public void addModelChangedListener(IModelChangedListener listener) {
@@ -159,17 +191,41 @@ public class XMLModel implements IDOMModel {
 	}
 
 	/**
-	 * No templates yet.
+	 * The registry of the template context types contributed to org.eclipse.ui.editors.templates
+	 * under the XML plug-in's registry id.
 	 */
-	public Template[] getTemplates(String contextTypeId) {
-		return null;
+	public static synchronized ContextTypeRegistry getContextTypeRegistry() {
+		if (gContextTypes == null) {
+			gContextTypes = new ContributionContextTypeRegistry(TEMPLATES);
+		}
+		return gContextTypes;
 	}
 
 	/**
-	 * No template context types yet, so no template proposals.
+	 * The XML templates, kept in the XML plug-in's preference store; the templates preference
+	 * page edits the same store.
+	 */
+	public static synchronized TemplateStore getTemplateStore() {
+		if (gTemplates == null) {
+			gTemplates = new ContributionTemplateStore(getContextTypeRegistry(), XMLPlugin.getDefault().getPreferenceStore(), TEMPLATES);
+			try {
+				gTemplates.load();
+			} catch (IOException e) {
+				XMLPlugin.log(e);
+			}
+		}
+		return gTemplates;
+	}
+
+	public Template[] getTemplates(String contextTypeId) {
+		return getTemplateStore().getTemplates(contextTypeId);
+	}
+
+	/**
+	 * One context type for every position; the processor offers no templates in tags or values.
 	 */
 	public TemplateContextType getContextType(PositionInfo info) {
-		return null;
+		return getContextTypeRegistry().getContextType(CONTEXT_TYPE);
 	}
 
 	/**

@@ -77,7 +77,7 @@ public class GrammarManager {
   private static XMLCatalogResolver gCatalogResolver;
 
   private XMLModel fModel;
-  private boolean fSearchDocType;
+  private boolean fSearchDocType = true;
   private XMLGrammarPreparser fPreparser;
   private Map fGrammars = new HashMap(4);
   
@@ -326,7 +326,7 @@ public class GrammarManager {
   public CMContainer getNodeDeclaration(String namespace, XMLNode node) {
     CMDocument doc = getCMDocument(namespace, node);
     if (doc == null) {
-      doc = getCMDocument();
+      doc = namespace == null ? getCMDocument(node) : getCMDocument();
     }
     if (node == null || 1 != node.getNodeType() || doc == null) {
       return doc;

@@ -192,13 +192,13 @@ public class XMLPartitionScanner implements IPartitionTokenScanner, XMLPartition
                 fState= getState(region.getType());
 	    }
 	    // A doctype cannot be resumed in the middle. Rescanning starts at the partition start, in
-	    // the parent state, so "<!DOCTYPE" is read again.
+	    // the parent state, so "<!DOCTYPE" is read again, up to the same end.
 	    if(S_DOCTYPE == fState) {
 	        // cannot support document fragment parsing, restart at the partition offset.
 	        fPrefixLength= 0;
 	        // partitionOffset is -1 when called through setRange.
 	        if(partitionOffset < 0) partitionOffset= 0;
-	        fScanner.setRange(document, partitionOffset, length);
+	        fScanner.setRange(document, partitionOffset, length + offset - partitionOffset);
 	        fState= getParentState();
 	    }
 	}
