@@ -1,6 +1,7 @@
 package com.rallemex.tests;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
@@ -9,12 +10,14 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.text.source.ISourceViewer;
+import org.eclipse.jface.text.source.SourceViewerConfiguration;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.texteditor.AbstractTextEditor;
 import org.eclipse.ui.texteditor.ITextEditor;
 
 /**
@@ -51,6 +54,13 @@ public final class Workbench {
 
 	public static ISourceViewer viewer(ITextEditor editor) {
 		return (ISourceViewer) editor.getAdapter(org.eclipse.jface.text.ITextOperationTarget.class);
+	}
+
+	/** The editor's source viewer configuration, as the editor configured its viewer with it. */
+	public static SourceViewerConfiguration configuration(ITextEditor editor) throws ReflectiveOperationException {
+		Method m = AbstractTextEditor.class.getDeclaredMethod("getSourceViewerConfiguration"); //$NON-NLS-1$
+		m.setAccessible(true);
+		return (SourceViewerConfiguration) m.invoke(editor);
 	}
 
 	public static void closeAll() {

@@ -1,0 +1,84 @@
+package com.rallemex.tests.xml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.rallemex.buffer.CharBuffer;
+import com.rallemex.ui.text.IProblem;
+import com.rallemex.xml.DOMModel;
+import com.rallemex.xml.DTD;
+import com.rallemex.xml.XMLElement;
+import com.rallemex.xml.XMLModelParser;
+import com.rallemex.xml.XMLNode;
+import com.rallemex.xml.grammars.GrammarManager;
+import com.rallemex.xml.text.XMLPartitionScanner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jface.text.Document;
+import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.rules.IToken;
+import org.junit.Test;
+
+/**
+ * The XML plug-in's API for callers: the tree and problems of a buffer, the partition scanner, and
+ * the entities of a DTD.
+ */
+public class ParserApiTest {
+
+	@Test
+	public void parserGivesTreeAndProblemsOfABuffer() {
+		String text = "<r><a id=\"x1\"/><!--c--><b x=1>t</b></r>"; //$NON-NLS-1$
+		CharBuffer buffer = new CharBuffer(null, text.toCharArray());
+		XMLModelParser parser = new XMLModelParser(GrammarManager.getSymbolTable());
+		parser.parse(buffer);
+
+		XMLNode root = parser.getDocument().getChildNodes()[0];
+		List<String> names = new ArrayList<>();
+		for (XMLNode child : root.getChildNodes())
+			names.add(child.getName());
+		assertEquals(List.of("a", "#comment", "b"), names); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals("x1", ((XMLElement) root.getChildNodes()[0]).getAttr("id").getValue()); //$NON-NLS-1$ //$NON-NLS-2$
+
+		// an unquoted value: the missing quote before it, then the value itself
+		List<String> messages = new ArrayList<>();
+		for (Object problem : parser.getProblems())
+			messages.add(((IProblem) problem).getMessage());
+		assertEquals(List.of("Missing quote", "Invalid"), messages); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(text.indexOf("x=1"), ((IProblem) parser.getProblems().get(0)).getOffset()); //$NON-NLS-1$
+
+		assertEquals("r", new DOMModel(null, buffer).getXMLDocument().getChildNodes()[0].getName()); //$NON-NLS-1$
+	}
+
+	/**
+	 * A partitioner may resume at a line start inside a DOCTYPE (IPartitionTokenScanner); the
+	 * scanner goes back to the DOCTYPE's start and still scans to the end of the given range.
+	 */
+	@Test
+	public void partitionScannerResumedInsideADoctypeScansToTheRangeEnd() {
+		String text = "<!DOCTYPE r [\n<!ENTITY e \"v\">\n]>\n<r a=\"1\"/>"; //$NON-NLS-1$
+		IDocument document = new Document(text);
+		XMLPartitionScanner scanner = new XMLPartitionScanner(null);
+		int line = text.indexOf("<!ENTITY"); //$NON-NLS-1$
+		scanner.setPartialRange(document, line, text.length() - line, "__xml_doctype", 0); //$NON-NLS-1$
+		List<String> tokens = new ArrayList<>();
+		for (IToken token = scanner.nextToken(); !token.isEOF(); token = scanner.nextToken())
+			tokens.add(token.getData() + ":" + text.substring(scanner.getTokenOffset(), scanner.getTokenOffset() + scanner.getTokenLength())); //$NON-NLS-1$
+		assertEquals(List.of("__xml_doctype:" + text.substring(0, text.indexOf("\n<r")), "__xml_tag:<r a=", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				"__xml_attr_value:\"1\"", "__xml_tag:/>"), tokens); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void dtdCollectsEntityValuesAndSystemEntities() {
+		String text = "<!ENTITY a \"x\"><!-- <!ENTITY c \"no\"> --><?pi <!ENTITY d \"no\"> ?>" //$NON-NLS-1$
+				+ "<!ENTITY % p 'y'><!ELEMENT r ANY><!ENTITY s SYSTEM \"s.dtd\">"; //$NON-NLS-1$
+		DTD dtd = new DTD(new CharBuffer(null, text.toCharArray()));
+		assertEquals("x", dtd.getValue("a")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("y", dtd.getValue("p")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertNull(dtd.getValue("c")); //$NON-NLS-1$
+		assertNull(dtd.getValue("d")); //$NON-NLS-1$
+		assertNull(dtd.getValue("s")); //$NON-NLS-1$
+		assertEquals(List.of("s.dtd"), new ArrayList<Object>(dtd.getSystems())); //$NON-NLS-1$
+	}
+}
