@@ -84,10 +84,6 @@ public class XMLElement extends ParentNode {
 		return new PairRegion(fStartTagRegion, fEndTagRegion);
 	}
 
-	public void setRegion(INodeRegion region) {
-		// The region is derived from the tags.
-	}
-
 	public void appendAttribute(XMLAttr attr) {
 		if (fAttrCount == fAttrs.length) {
 			XMLAttr[] attrs = new XMLAttr[fAttrCount * 3 / 2 + 1];

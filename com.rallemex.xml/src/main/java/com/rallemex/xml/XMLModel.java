@@ -90,7 +90,10 @@ public class XMLModel implements IDOMModel {
 	}
 
 	private long getStamp() {
-		ITextFileBuffer buffer = getFileBuffer();
+		return getStamp(getFileBuffer());
+	}
+
+	private long getStamp(ITextFileBuffer buffer) {
 		return buffer == null ? fStamp : ((IDocumentExtension4) buffer.getDocument()).getModificationStamp();
 	}
 
@@ -122,8 +125,9 @@ public class XMLModel implements IDOMModel {
 	 * is no text.
 	 */
 	private synchronized List parse() {
-		long stamp = getStamp();
-		char[] chars = getContents();
+		ITextFileBuffer buffer = getFileBuffer();
+		long stamp = getStamp(buffer);
+		char[] chars = getContents(buffer);
 		if (chars == null) {
 			return null;
 		}
@@ -134,12 +138,11 @@ public class XMLModel implements IDOMModel {
 		return parser.getProblems();
 	}
 
-	private char[] getContents() {
+	private char[] getContents(ITextFileBuffer buffer) {
 		IPath path = fPath;
 		if (path == null) {
 			return null;
 		}
-		ITextFileBuffer buffer = getFileBuffer();
 		if (buffer != null) {
 			return buffer.getDocument().get().toCharArray();
 		}

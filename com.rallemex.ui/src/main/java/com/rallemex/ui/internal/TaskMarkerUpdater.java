@@ -3,6 +3,7 @@ package com.rallemex.ui.internal;
 import com.rallemex.ui.tasks.AbstractTaskScanner;
 import com.rallemex.ui.tasks.Options;
 import com.rallemex.ui.tasks.Task;
+import com.rallemex.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -91,8 +92,8 @@ class TaskMarkerUpdater implements IResourceChangeListener {
 			fScanners = new HashMap<String, IConfigurationElement>();
 			for (IConfigurationElement element : Platform.getExtensionRegistry()
 					.getConfigurationElementsFor(UIPlugin.PLUGIN_ID, "taskScanners")) { //$NON-NLS-1$
-				for (String extension : element.getAttribute("extensions").split(",")) //$NON-NLS-1$ //$NON-NLS-2$
-					fScanners.put(extension.trim(), element);
+				for (String extension : StringUtils.split(element.getAttribute("extensions"), ',')) //$NON-NLS-1$
+					fScanners.put(extension, element);
 			}
 		}
 		return fScanners;

@@ -1,7 +1,6 @@
 package com.rallemex.ui.tasks;
 
-import java.util.ArrayList;
-import java.util.List;
+import com.rallemex.util.StringUtils;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 
@@ -23,12 +22,10 @@ public class Options {
 	}
 
 	private static char[][] split(String list) {
-		List<char[]> items = new ArrayList<char[]>();
-		for (String item : list.split(",")) { //$NON-NLS-1$
-			item = item.trim();
-			if (item.length() > 0)
-				items.add(item.toCharArray());
-		}
-		return items.toArray(new char[items.size()][]);
+		String[] items = StringUtils.split(list, ',');
+		char[][] chars = new char[items.length][];
+		for (int i = 0; i < items.length; i++)
+			chars[i] = items[i].toCharArray();
+		return chars;
 	}
 }

@@ -6,15 +6,9 @@ import org.eclipse.jface.text.source.Annotation;
  * The annotation of an IProblem: an error or warning annotation whose text is the message.
  */
 public class ProblemAnnotation extends Annotation {
-	private final IProblem fProblem;
 
 	public ProblemAnnotation(IProblem problem) {
 		super(problem.isError() ? "org.eclipse.ui.workbench.texteditor.error" //$NON-NLS-1$
 				: "org.eclipse.ui.workbench.texteditor.warning", false, problem.getMessage()); //$NON-NLS-1$
-		fProblem = problem;
-	}
-
-	public IProblem getProblem() {
-		return fProblem;
 	}
 }
