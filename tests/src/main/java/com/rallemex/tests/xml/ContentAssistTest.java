@@ -270,7 +270,7 @@ public class ContentAssistTest {
 		TemplateStore store = ((TemplatePreferencePage) node.getPage()).getTemplateStore();
 		node.disposeResources();
 		TemplatePersistenceData data = new TemplatePersistenceData(new Template("para", "", "com.rallemex.xml.templates.xml",
-				"<p name=\"${project}\">${selection}</p>", true), true);
+				"<p name=\"${project}\">${selection}${cursor}</p>", true), true);
 		store.add(data);
 		store.save();
 		try {
@@ -282,6 +282,7 @@ public class ContentAssistTest {
 			assertEquals(1, p.length);
 			((ICompletionProposalExtension2) p[0]).apply(fViewer, (char) 0, 0, offset);
 			assertEquals("<r a=\"\">\n<p name=\"p\">hello</p>\n</r>", doc.get());
+			assertEquals(offset + "<p name=\"p\">hello".length(), p[0].getSelection(doc).x);
 		} finally {
 			store.delete(data);
 			store.save();
