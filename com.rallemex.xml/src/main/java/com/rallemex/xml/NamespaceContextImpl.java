@@ -188,7 +188,7 @@ public class NamespaceContextImpl implements NamespaceContext, Cloneable
         fNamespace[fNamespaceSize++] = XMLConstants.XML_URI;
         fNamespace[fNamespaceSize++] = XMLConstants.PREFIX_XMLNS;
         fNamespace[fNamespaceSize++] = XMLConstants.XMLNS_URI;
-        fCurrentContext++;
+        fContext[++fCurrentContext] = fNamespaceSize;
 
     } // reset()
 

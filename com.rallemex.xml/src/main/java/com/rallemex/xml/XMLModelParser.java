@@ -176,11 +176,13 @@ public class XMLModelParser {
 			NodeRegion region = new NodeRegion(nameStart - 5, 5);
 			utf.setRegion(region);
 			fCurrentNode.appendChild(utf);
-			// scanPI's name scan needs a name start character, so the text after "xml" is only
-			// picked up when that first character also qualifies as one.
+			// scanPI's name scan needs a name start character, so it starts again at the "xml".
 			if (XMLUtils.isValidNameChar(fScanner.peek())) {
+				fScanner.unread();
+				fScanner.unread();
+				fScanner.unread();
 				String piTarget = scanPI();
-				utf.setName("xml" + piTarget); //$NON-NLS-1$
+				utf.setName(piTarget);
 			} else {
 				scanXMLDecl(region.getStart());
 				utf.setName("xml"); //$NON-NLS-1$
@@ -1023,8 +1025,9 @@ public class XMLModelParser {
 					if (fScanner.skip('!')) {
 						if (fScanner.skip(COMMENT)) {
 							scanComment();
+						} else {
+							scanDecl(true);
 						}
-						scanDecl(true);
 					} else if (fScanner.skip('?')) {
 						scanPI();
 					}

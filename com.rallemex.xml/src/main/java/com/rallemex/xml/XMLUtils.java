@@ -470,8 +470,8 @@ public class XMLUtils {
 				}
 				start = region.getEnd();
 			}
-			if(start < end)
-				sb.append(buffer.get(start, end - start));
+			if(start < end && decode(sb, buffer.get(start, end - start), -1) != -1)
+				return null; // contains invalid entity
 			return sb.toString();
 		} else {
 			// Without children, the text between the tags is returned raw, without entity
@@ -583,8 +583,8 @@ public class XMLUtils {
 						lastElement = hi;
 					}
 	       		} else if(contains > 0 && size > 0) {
-					if(asChildren[size - 1].getNodeType() == XMLElement.ELEMENT_NODE) {
-						lastElement = size - 1;
+					if(asChildren[hi].getNodeType() == XMLElement.ELEMENT_NODE) {
+						lastElement = hi;
 					}
 				}
 	       		

@@ -191,6 +191,14 @@ public class XMLPartitionScanner implements IPartitionTokenScanner, XMLPartition
             else
                 fState= getState(region.getType());
 	    }
+	    // An attribute value resumed after its opening quote takes the quote kind from there; one
+	    // resumed on the quote reads it again in its tag.
+	    if(S_ATTR_VALUE == fState) {
+	        if(fPrefixLength > 0)
+	            fAttrQuote= fScanner.getChar(partitionOffset);
+	        else
+	            fState= S_TAG;
+	    }
 	    // A doctype cannot be resumed in the middle. Rescanning starts at the partition start, in
 	    // the parent state, so "<!DOCTYPE" is read again, up to the same end.
 	    if(S_DOCTYPE == fState) {
@@ -561,7 +569,8 @@ public class XMLPartitionScanner implements IPartitionTokenScanner, XMLPartition
                     if(fScanner.skipString("--"))
                         scanComment();
                     // [28a] DeclSep ::= <PEReference> | <S>
-                    scanDecl(true);
+                    else
+                        scanDecl(true);
                 } else if(fScanner.skipChar('?')) {
                     scanPI();
                 }

@@ -75,6 +75,25 @@ public class EditorJobsTest {
 		assertStyle(BLUE, SWT.NORMAL, "</r>"); //$NON-NLS-1$
 	}
 
+	/**
+	 * A comment as the last item of the internal subset ends it at "]>"; an edit inside a value that
+	 * spans lines, and one right after it, leave the value at its closing quote.
+	 */
+	@Test
+	public void subsetEndingInACommentAndEditsAroundAMultiLineValueKeepTheTagColours() throws Exception {
+		String text = "<!DOCTYPE r [<!-- c -->]>\n<r a=\"1\n2\" b='3'>text</r>"; //$NON-NLS-1$
+		fEditor = Workbench.open(Workbench.createFile("v.xml", text)); //$NON-NLS-1$
+		assertStyle(BLUE, SWT.NORMAL, "<r"); //$NON-NLS-1$
+		document().replace(text.indexOf("2\""), 0, "x"); //$NON-NLS-1$ //$NON-NLS-2$
+		Workbench.processEvents();
+		assertStyle(BLUE, SWT.NORMAL, "b="); //$NON-NLS-1$
+		document().replace(document().get().indexOf(" b="), 0, " "); //$NON-NLS-1$ //$NON-NLS-2$
+		Workbench.processEvents();
+		assertStyle(BLUE, SWT.NORMAL, "b="); //$NON-NLS-1$
+		assertStyle(DARK_RED, SWT.NORMAL, "'3'"); //$NON-NLS-1$
+		assertStyle(BLACK, SWT.NORMAL, "text"); //$NON-NLS-1$
+	}
+
 	@Test
 	public void taskTagsStandOutInComments() throws Exception {
 		fEditor = Workbench.open(Workbench.createFile("t.xml", "<r><!-- TODO fix --></r>")); //$NON-NLS-1$ //$NON-NLS-2$

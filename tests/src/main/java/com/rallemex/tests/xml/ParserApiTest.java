@@ -7,9 +7,11 @@ import com.rallemex.buffer.CharBuffer;
 import com.rallemex.ui.text.IProblem;
 import com.rallemex.xml.DOMModel;
 import com.rallemex.xml.DTD;
+import com.rallemex.xml.NamespaceContextImpl;
 import com.rallemex.xml.XMLElement;
 import com.rallemex.xml.XMLModelParser;
 import com.rallemex.xml.XMLNode;
+import com.rallemex.xml.XMLUtils;
 import com.rallemex.xml.grammars.GrammarManager;
 import com.rallemex.xml.text.XMLPartitionScanner;
 
@@ -52,6 +54,34 @@ public class ParserApiTest {
 	}
 
 	/**
+	 * A PI whose target starts with "xml" keeps its target; a comment that ends a DOCTYPE's internal
+	 * subset leaves the content after the DOCTYPE to the parser; the content of an element decodes
+	 * the text after its last child.
+	 */
+	@Test
+	public void parserKeepsPITargetsTheContentAfterASubsetAndDecodesTrailingText() {
+		String text = "<?xml-stylesheet href=\"s.css\"?><!DOCTYPE r [<!ENTITY e \"v\"><!-- c -->]><r><a/>x &amp; y</r>"; //$NON-NLS-1$
+		XMLModelParser parser = new XMLModelParser(GrammarManager.getSymbolTable());
+		parser.parse(new CharBuffer(null, text.toCharArray()));
+		XMLNode[] nodes = parser.getDocument().getChildNodes();
+		assertEquals("xml-stylesheet", nodes[0].getName()); //$NON-NLS-1$
+		assertEquals(3, nodes.length);
+		assertEquals("r", nodes[2].getName()); //$NON-NLS-1$
+		assertEquals("x & y", XMLUtils.getContent((XMLElement) nodes[2])); //$NON-NLS-1$
+	}
+
+	/** Only the prefixes declared in the current context count as declared; xml and xmlns are built in. */
+	@Test
+	public void namespaceContextCountsOnlyDeclaredPrefixes() {
+		NamespaceContextImpl context = new NamespaceContextImpl();
+		context.reset();
+		assertEquals(0, context.getDeclaredPrefixCount());
+		context.declarePrefix("a", "urn:a"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(1, context.getDeclaredPrefixCount());
+		assertEquals("a", context.getDeclaredPrefixAt(0)); //$NON-NLS-1$
+	}
+
+	/**
 	 * A partitioner may resume at a line start inside a DOCTYPE (IPartitionTokenScanner); the
 	 * scanner goes back to the DOCTYPE's start and still scans to the end of the given range.
 	 */
@@ -62,11 +92,26 @@ public class ParserApiTest {
 		XMLPartitionScanner scanner = new XMLPartitionScanner(null);
 		int line = text.indexOf("<!ENTITY"); //$NON-NLS-1$
 		scanner.setPartialRange(document, line, text.length() - line, "__xml_doctype", 0); //$NON-NLS-1$
+		assertEquals(List.of("__xml_doctype:" + text.substring(0, text.indexOf("\n<r")), "__xml_tag:<r a=", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				"__xml_attr_value:\"1\"", "__xml_tag:/>"), tokens(scanner, text)); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** Resumed inside an attribute value, the scanner ends the value at the quote that opened it. */
+	@Test
+	public void partitionScannerResumedInsideAValueEndsItAtItsQuote() {
+		String text = "<r a='1\n\"2' b=\"3\"/>"; //$NON-NLS-1$
+		XMLPartitionScanner scanner = new XMLPartitionScanner(null);
+		int line = text.indexOf("\"2"); //$NON-NLS-1$
+		scanner.setPartialRange(new Document(text), line, text.length() - line, "__xml_attr_value", text.indexOf('\'')); //$NON-NLS-1$
+		assertEquals(List.of("__xml_attr_value:'1\n\"2'", "__xml_tag: b=", "__xml_attr_value:\"3\"", "__xml_tag:/>"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				tokens(scanner, text));
+	}
+
+	private static List<String> tokens(XMLPartitionScanner scanner, String text) {
 		List<String> tokens = new ArrayList<>();
 		for (IToken token = scanner.nextToken(); !token.isEOF(); token = scanner.nextToken())
 			tokens.add(token.getData() + ":" + text.substring(scanner.getTokenOffset(), scanner.getTokenOffset() + scanner.getTokenLength())); //$NON-NLS-1$
-		assertEquals(List.of("__xml_doctype:" + text.substring(0, text.indexOf("\n<r")), "__xml_tag:<r a=", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-				"__xml_attr_value:\"1\"", "__xml_tag:/>"), tokens); //$NON-NLS-1$ //$NON-NLS-2$
+		return tokens;
 	}
 
 	@Test

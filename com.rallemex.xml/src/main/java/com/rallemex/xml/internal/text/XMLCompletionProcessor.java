@@ -585,7 +585,7 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 			}
 		}
 
-		if (nsctx.getDeclaredPrefixCount() > 2) {
+		if (nsctx.getDeclaredPrefixCount() > 0) {
 			if (proposals == null) {
 				proposals = new ArrayList(4);
 			}
@@ -883,7 +883,7 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 			}
 		}
 
-		if ((sep == -1) && (nsctx.getDeclaredPrefixCount() > 2)) {
+		if ((sep == -1) && (nsctx.getDeclaredPrefixCount() > 0)) {
 			String str;
 			Enumeration prefixme = nsctx.getAllPrefixes();
 			XMLCompletionProposal proposal;
@@ -1020,7 +1020,7 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 		// the name.
 		if (proposals.size() == 0) {
 			NamespaceContext nsctx = getNamespaceContext();
-			if (nsctx.getDeclaredPrefixCount() > 2) {
+			if (nsctx.getDeclaredPrefixCount() > 0) {
 				Enumeration prefixme = nsctx.getAllPrefixes();
 				Image image0 = XMLImages.get("_mime.namespace.gif");
 				while (prefixme.hasMoreElements()) {
