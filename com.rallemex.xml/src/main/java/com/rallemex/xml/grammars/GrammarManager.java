@@ -480,7 +480,8 @@ public class GrammarManager {
           IPath modelPath = fModel.getPath();
           if (modelPath != null) {
             try {
-              location = new URI(modelPath.toPortableString()).resolve(location).toString();
+              location = new URI(null, null, modelPath.toPortableString(), null)
+                  .resolve(new URI(null, null, location, null)).getPath();
             }
             catch (URISyntaxException e) {
               Debug.debug(e);

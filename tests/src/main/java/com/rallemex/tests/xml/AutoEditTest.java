@@ -71,4 +71,11 @@ public class AutoEditTest {
 		type(fEditor, "</");
 		assertEquals("<r>\n\t<a x=\"1\"\n\t   y=\"2\">\n\t</|\n</r>", caret(document));
 	}
+
+	@Test
+	public void enterBeforeTheSlashOfAnEmptyTagKeepsIt() throws Exception {
+		IDocument document = open("<r>\n\t<a x=\"1\"|/>\n</r>");
+		type(fEditor, "\n");
+		assertEquals("<r>\n\t<a x=\"1\"\n\t   |/>\n</r>", caret(document));
+	}
 }

@@ -142,6 +142,13 @@ public class ContentAssistTest {
 	}
 
 	@Test
+	public void hintAndFileNamesWithSpaces() throws Exception {
+		Workbench.createFile("r s.xsd", R_XSD);
+		open("e f.xml", "<r" + HINT + "\"r s.xsd\">\n<|\n</r>");
+		assertEquals("[<xsi:, a, b]", names(0));
+	}
+
+	@Test
 	public void closingTag() throws Exception {
 		open("c.xml", "<r" + HINT + "\"r.xsd\">\n<a/>\n</|");
 		assertEquals("[</r>]", names(0));
@@ -183,6 +190,17 @@ public class ContentAssistTest {
 		assertEquals("[<u:, t:c]", names(0));
 		assertEquals("[t:c]", names(1));
 		assertEquals("[urn:rallemex:test]", names(2));
+	}
+
+	@Test
+	public void prefixProposalReplacesTheSelectionOnly() throws Exception {
+		IDocument doc = open("s.xml", "<t:s xmlns:t=\"urn:rallemex:test\" xmlns:u=\"urn:other\" |old>\n</t:s>");
+		int offset = fCarets.get(0);
+		fViewer.setSelectedRange(offset, 3);
+		for (ICompletionProposal p : processor(offset).computeCompletionProposals(fViewer, offset))
+			if (p.getDisplayString().equals("u:"))
+				p.apply(doc);
+		assertEquals("<t:s xmlns:t=\"urn:rallemex:test\" xmlns:u=\"urn:other\" u:>\n</t:s>", doc.get());
 	}
 
 	@Test

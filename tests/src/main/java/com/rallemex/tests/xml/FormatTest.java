@@ -2,10 +2,15 @@ package com.rallemex.tests.xml;
 
 import static org.junit.Assert.assertEquals;
 
+import com.rallemex.buffer.CharBuffer;
 import com.rallemex.tests.Workbench;
 import com.rallemex.ui.internal.UIPlugin;
+import com.rallemex.xml.XMLModelParser;
+import com.rallemex.xml.grammars.GrammarManager;
+import com.rallemex.xml.internal.text.XMLFormatter;
 
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.texteditor.ITextEditor;
@@ -52,5 +57,21 @@ public class FormatTest {
 		AutoEditTest.type(editor, "<x/>");
 		editor.selectAndReveal(4, 15);
 		assertEquals("<r>\n\t<a>\n\t\t<x/>\n\t\t<b/>\n\t</a>\n<c><d/></c>\n</r>", format(editor).get());
+	}
+
+	/** A formatter formats again from the start of the text, as on its first run. */
+	@Test
+	public void formatterUsedAgainLeavesFormattedTextAsItIs() throws Exception {
+		XMLFormatter formatter = new XMLFormatter();
+		formatter.setUsingTab(true);
+		formatter.setTabSize(4);
+		IDocument document = new Document("<a><b/></a>");
+		for (int i = 0; i < 2; i++) {
+			XMLModelParser parser = new XMLModelParser(GrammarManager.getSymbolTable());
+			parser.parse(new CharBuffer(null, document.get().toCharArray()));
+			formatter.setDocument(document);
+			formatter.format(parser.getDocument(), 0, 0);
+			assertEquals("<a>\n\t<b/>\n</a>", document.get());
+		}
 	}
 }

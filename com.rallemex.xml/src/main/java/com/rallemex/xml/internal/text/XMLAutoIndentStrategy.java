@@ -202,7 +202,7 @@ public class XMLAutoIndentStrategy extends AutoEditStrategy {
 								}
 								
 								// The text between the caret and the next attribute, or the
-								// closing '>', is replaced so that it starts the new line.
+								// closing '>' or "/>", is replaced so that it starts the new line.
 								if( index < attrCount ) 
 								{
 									int start = attrs[ index ].getNameRegion().getStart() + region.getStart() ;
@@ -211,7 +211,9 @@ public class XMLAutoIndentStrategy extends AutoEditStrategy {
 								else {
 									//check char of offset.
 									int start = ele.getStartTagRegion().getEnd()-1;
-									if( document.getChar(start)=='>')
+									if( ele.isEmptyTag() && start > command.offset)
+										start--;
+									if( document.getChar(start)=='>' || ele.isEmptyTag())
 										command.length = start - command.offset;
 								}		
 								

@@ -616,12 +616,12 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 					// No space precedes the prefix, so one is inserted. The cursor index
 					// str.length() + 1 puts the caret after " x:", at index 3.
 					if (!hasSpace) {
-						prop = new XMLCompletionProposal(offset, length
-								+ fLength, str.length() + 1, new StringBuffer()
+						prop = new XMLCompletionProposal(offset, length,
+								str.length() + 1, new StringBuffer()
 								.append(' ').append(str).toString(), str, null);
 					} else {
-						prop = new XMLCompletionProposal(offset, length
-								+ fLength, str, null);
+						prop = new XMLCompletionProposal(offset, length,
+								str, null);
 					}
 
 					prop.setTriggerCharacters(NAMESPACE_TRIGGER);

@@ -81,6 +81,8 @@ public class XMLFormatter {
 		int level = -1;
 		int index = 0;
 		XMLNode p = node;
+		// No line is current yet, as on the first run.
+		fLineEnd = 0;
 
 		// A zero length or a full-document length formats everything to the end.
 		if (length == 0 || length == fDocument.getLength()) {
