@@ -78,12 +78,15 @@ public class NSNodeMap implements CMNamedNodeMap {
   }
   
   /**
-   * Counts only nodes in this map's own namespace, although the iterator also yields the others.
+   * Counts the nodes of this map's own namespace and of the others, as the iterator yields them.
    */
   public int size() {
     int size = 0;
     if (nodes != null) {
       size = nodes.size();
+    }
+    if (others != null) {
+      size += others.size();
     }
     return size;
   }

@@ -113,11 +113,11 @@ public class XMLTaskScanner extends AbstractTaskScanner {
         char[][] prio = options.taskPriorities;
         boolean caseSensitive = options.isTaskCaseSensitive;
         {
-            char last = chars[start];
+            char last = chars[start - 1];
             int taskStart, j, taskEnd, keyLength;
             // last holds the character before i. A match right after '@' is skipped, and so is a
             // key starting with an identifier character that follows one ("XTODO").
-            check: for (int i = start + 1; i < end; last = chars[i++]) {
+            check: for (int i = start; i < end; last = chars[i++]) {
                 taskStart = -1;
                 taskEnd = -1;
                 if (last == '@')

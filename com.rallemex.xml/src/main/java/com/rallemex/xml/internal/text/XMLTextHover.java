@@ -91,7 +91,8 @@ public class XMLTextHover implements ITextHover, ITextHoverExtension {
 	/**
 	 * Finds the word around offset. The backward scan also accepts '/' and '\', but the forward
 	 * scan does not. Example: in " foo.bar ", offset 5 gives start 0 and end 8, so the region is
-	 * (1, 7), covering "foo.bar". A read failure leaves start or end at -1 and returns null.
+	 * (1, 7), covering "foo.bar". A word at the document's start ends the backward scan at -1. A
+	 * read failure leaves end at -1 and returns null.
 	 */
 	public static IRegion getRegion(ITextViewer textViewer, int offset) {
 		IDocument document = textViewer.getDocument();
@@ -132,7 +133,7 @@ public class XMLTextHover implements ITextHover, ITextHoverExtension {
 			Debug.debug(x);
 		}
 
-		if (start > -1 && end > -1) {
+		if (end > -1) {
 			// start equals offset only when the char at offset is not a word char, which yields an
 			// empty region at offset.
 			if (start == offset && end == offset) {
