@@ -568,8 +568,7 @@ public class XMLPartitionScanner implements IPartitionTokenScanner, XMLPartition
                 if(fScanner.skipChar('!')) {
                     if(fScanner.skipString("--"))
                         scanComment();
-                    // [28a] DeclSep ::= <PEReference> | <S>
-                    else
+                    else // [28a] DeclSep ::= <PEReference> | <S>
                         scanDecl(true);
                 } else if(fScanner.skipChar('?')) {
                     scanPI();
