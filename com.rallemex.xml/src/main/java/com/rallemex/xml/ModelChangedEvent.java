@@ -16,11 +16,9 @@ public class ModelChangedEvent extends EventObject
 	 * apart by identity.
 	 */
 	public static final ModelChangedEvent STATE_CHANGE = new ModelChangedEvent(
-			ModelChangedEvent.class$com$rallemex$xml$ModelChangedEvent == null ? (ModelChangedEvent.class$com$rallemex$xml$ModelChangedEvent = class$("com.rallemex.xml.ModelChangedEvent")) : ModelChangedEvent.class$com$rallemex$xml$ModelChangedEvent,
-			CHANGE, null, null);
+			ModelChangedEvent.class, CHANGE, null, null);
 	public static final ModelChangedEvent CONTENT_CHANGE = new ModelChangedEvent(
-			ModelChangedEvent.class$com$rallemex$xml$ModelChangedEvent == null ? (ModelChangedEvent.class$com$rallemex$xml$ModelChangedEvent = class$("com.rallemex.xml.ModelChangedEvent")) : ModelChangedEvent.class$com$rallemex$xml$ModelChangedEvent,
-			CHANGE, null, null);
+			ModelChangedEvent.class, CHANGE, null, null);
 
 	public ModelChangedEvent(Object source, int type, Object oldValue, Object newValue)
 	{
@@ -48,21 +46,4 @@ public class ModelChangedEvent extends EventObject
 	private int type;
 	private Object oldValue;
 	private Object newValue;
-
-	static Class class$com$rallemex$xml$ModelChangedEvent;
-	/**
-	 * Looks the class up by name, with the result cached in the static field. A lookup failure is
-	 * rethrown as NoClassDefFoundError.
-	 */
-	static Class class$(String s)
-	{
-		try
-	    {
-	        return Class.forName(s);
-	    }
-	    catch(ClassNotFoundException classnotfoundexception)
-	    {
-	        throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-	    }
-	}
 }

@@ -197,15 +197,9 @@ public class XMLOutlinePage extends ContentOutlinePage implements IModelChangedL
 		return fLabelProvider;
 	}
 
-	/**
-	 * Cached on the first modelChanged call. classForName raises NoClassDefFoundError if the
-	 * lookup fails.
-	 */
-	static Class modelChangedEventClass;
-
 	public void modelChanged(ModelChangedEvent event) {
 		// ignore events whose source is the ModelChangedEvent class itself
-		if (event.getSource() == (modelChangedEventClass == null ? (modelChangedEventClass = classForName("com.rallemex.xml.ModelChangedEvent")) : modelChangedEventClass))
+		if (event.getSource() == ModelChangedEvent.class)
 			return;
 
 		if (!fChanged) {
@@ -295,18 +289,6 @@ public class XMLOutlinePage extends ContentOutlinePage implements IModelChangedL
 					viewer.refresh();
 				}
 			}	
-		}
-	}
-	
-	/**
-	 * Turns ClassNotFoundException into an error so callers need no checked handler.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);			
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }
