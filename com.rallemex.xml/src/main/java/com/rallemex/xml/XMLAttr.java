@@ -82,7 +82,7 @@ public class XMLAttr extends XMLNode
 	 */
 	public short getNodeType()
 	{
-		return 2;
+		return ATTRIBUTE_NODE;
 	}
 	
 	protected int fEqualOffset = -1;

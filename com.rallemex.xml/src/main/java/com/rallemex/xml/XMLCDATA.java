@@ -19,8 +19,7 @@ public class XMLCDATA extends XMLCharacterData
 	 */
 	public short getNodeType()
 	{
-		// 4 is the CDATA section node type.
-		return 4;
+		return CDATA_NODE;
 	}
 	
 	/**

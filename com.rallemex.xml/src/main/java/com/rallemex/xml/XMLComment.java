@@ -19,6 +19,6 @@ public class XMLComment extends XMLCharacterData
 	 */
 	public short getNodeType()
 	{
-		return 5;
+		return COMMENT_NODE;
 	}
 }

@@ -282,8 +282,8 @@ public class XMLModelParser {
 						String prefix = fQName.prefix != null ? fQName.prefix
 								: XMLConstants.EMPTY_STRING;
 						String namespace = fNamespaceContext.getURI(prefix);
-						// walk up the open element nodes (node type 1)
-						while (temp != null && temp.getNodeType() == 1) {
+						// walk up the open element nodes
+						while (temp != null && temp.getNodeType() == XMLNode.ELEMENT_NODE) {
 							popCount++;
 							if (StringUtils.equals(fQName.rawname, temp.getName())
 									&& StringUtils.equals(namespace, temp.getNamespace())) {

@@ -221,10 +221,9 @@ public class XMLEditor extends PlainTextEditor {
 		XMLNode node = null;
 		if (selectionLength > 0) {
 			node = XMLUtils.findNode(fModel, selectionOffset, null);
-			// 0 = document node, 1 = element node
-			if (node != null && node.getNodeType() != 0) {
+			if (node != null && node.getNodeType() != XMLNode.DOCUMENT_NODE) {
 				INodeRegion region = node.getRegion();
-				if (node.getNodeType() != 1 && region.contains(selectionOffset + selectionLength) == 0) {
+				if (node.getNodeType() != XMLNode.ELEMENT_NODE && region.contains(selectionOffset + selectionLength) == 0) {
 					return node;
 				} else if (region.getStart() == selectionOffset
 						&& region.getLength() == selectionLength) {
@@ -315,11 +314,10 @@ public class XMLEditor extends PlainTextEditor {
 	protected int[] getRegion(Object selectedObject) {
 		if (selectedObject instanceof XMLNode) {
 			XMLNode node = (XMLNode) selectedObject;
-			// 2 = attribute node, 0 = document node
-			if (2 == node.getNodeType()) {
+			if (XMLNode.ATTRIBUTE_NODE == node.getNodeType()) {
 				node = node.getParent();
 			}
-			if (0 != node.getNodeType()) {
+			if (XMLNode.DOCUMENT_NODE != node.getNodeType()) {
 				INodeRegion region = node.getRegion();
 				if (region != null) {
 					int start = region.getStart();

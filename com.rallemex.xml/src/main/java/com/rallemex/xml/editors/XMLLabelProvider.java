@@ -57,19 +57,19 @@ public class XMLLabelProvider extends LabelProvider {
 					XMLNode node = (XMLNode) object;
 					int nodeType = node.getNodeType();
 					switch (nodeType) {
-					case 5: // comment
+					case XMLNode.COMMENT_NODE:
 						image = imgComment;
 						break;
-					case 6: // document type
+					case XMLNode.DOCUMENT_TYPE_NODE:
 						image = imgDoctype;
 						break;
-					case 7: // processing instruction
+					case XMLNode.PROCESSING_INSTRUCTION_NODE:
 						image = imgPI;
 						break;
-					case 4: // CDATA section
+					case XMLNode.CDATA_NODE:
 						image = imgCdata;
 						break;
-					case 1: // element
+					case XMLNode.ELEMENT_NODE:
 						XMLElement element = (XMLElement) node;
 						if (element.isEmptyTag()) {
 							image = imgEmptyTag;
@@ -90,7 +90,7 @@ public class XMLLabelProvider extends LabelProvider {
 			XMLNode node = (XMLNode) object;
 			result = node.getName();
 			switch (node.getNodeType()) {
-			case 1: // element
+			case XMLNode.ELEMENT_NODE:
 				// An "id" attribute wins and stops the search. Otherwise the last "name" is used,
 				// and with neither, the first attribute is used.
 				if (fShowAttribute && result != null && result.length() > 0) {
@@ -125,7 +125,7 @@ public class XMLLabelProvider extends LabelProvider {
 					}
 				}
 				break;
-			case 0: // document
+			case XMLNode.DOCUMENT_NODE:
 				if (fModel != null) {
 					// Shows the last path segment, e.g. "c.xml" for "a/b/c.xml"; without a path,
 					// or without a model, the node name stays.
@@ -137,7 +137,7 @@ public class XMLLabelProvider extends LabelProvider {
 					}
 				}
 				break;
-			case 6: // document type
+			case XMLNode.DOCUMENT_TYPE_NODE:
 				if (result != null && result.length() != 0) {
 					StringBuffer doctypeLabel = new StringBuffer(L_DOCTYPE
 							.length()

@@ -165,22 +165,21 @@ public class XMLOutlinePage extends ContentOutlinePage implements IModelChangedL
 		IToolBarManager mgr = getSite().getActionBars().getToolBarManager();
 		IAction action;
 
-		// node types: 5 comment, 4 CDATA, 6 doctype, 7 processing instruction
 		action = new ShowAttributeAction(this);
 		action.setChecked(showAttribute);
 		mgr.add(action);
 		mgr.add(new Separator());
-		action = new FilterAction(this, 5, XPMessages.Outline_ShowComment_label, XMLImages.DESC_OBJS_COMMENT);
-		action.setChecked((flags & 1<<5) != 0);
+		action = new FilterAction(this, XMLNode.COMMENT_NODE, XPMessages.Outline_ShowComment_label, XMLImages.DESC_OBJS_COMMENT);
+		action.setChecked((flags & 1<<XMLNode.COMMENT_NODE) != 0);
 		mgr.add(action);
-		action = new FilterAction(this, 4, XPMessages.Outline_ShowCDATA_label, XMLImages.DESC_OBJS_CDATA);
-		action.setChecked((flags & 1<<4) != 0);
+		action = new FilterAction(this, XMLNode.CDATA_NODE, XPMessages.Outline_ShowCDATA_label, XMLImages.DESC_OBJS_CDATA);
+		action.setChecked((flags & 1<<XMLNode.CDATA_NODE) != 0);
 		mgr.add(action);
-		action = new FilterAction(this, 6, XPMessages.Outline_ShowDocType_label, XMLImages.DESC_OBJS_DOCTYPE);
-		action.setChecked((flags & 1<<6) != 0);
+		action = new FilterAction(this, XMLNode.DOCUMENT_TYPE_NODE, XPMessages.Outline_ShowDocType_label, XMLImages.DESC_OBJS_DOCTYPE);
+		action.setChecked((flags & 1<<XMLNode.DOCUMENT_TYPE_NODE) != 0);
 		mgr.add(action);
-		action = new FilterAction(this, 7, XPMessages.Outline_ShowPI_label, XMLImages.DESC_OBJS_PROC_INSTR);
-		action.setChecked((flags & 1<<7) != 0);
+		action = new FilterAction(this, XMLNode.PROCESSING_INSTRUCTION_NODE, XPMessages.Outline_ShowPI_label, XMLImages.DESC_OBJS_PROC_INSTR);
+		action.setChecked((flags & 1<<XMLNode.PROCESSING_INSTRUCTION_NODE) != 0);
 		mgr.add(action);
 	}
 

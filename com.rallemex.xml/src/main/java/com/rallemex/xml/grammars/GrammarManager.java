@@ -277,12 +277,12 @@ public class GrammarManager {
     
     CMDocument doc = null;
     if (node != null) {
-      // Type 1 is an element and 6 a doctype. The listed types are used as given; any other node
-      // is replaced by its parent.
+      // Documents, elements and doctypes are used as given; any other node is replaced by its
+      // parent.
       switch (node.getNodeType()) {
-        case 0:
-        case 1:
-        case 6: {
+        case XMLNode.DOCUMENT_NODE:
+        case XMLNode.ELEMENT_NODE:
+        case XMLNode.DOCUMENT_TYPE_NODE: {
           // do nothing
         } break;
         default: {
@@ -292,12 +292,12 @@ public class GrammarManager {
       // Order of lookup: the element's namespace or schema location, then the doctype if enabled,
       // then the file-extension mapping.
       if (node != null) {
-        if (node.getNodeType() == 1) {
+        if (node.getNodeType() == XMLNode.ELEMENT_NODE) {
           doc = getCMDocument(node.getNamespace(), node);
         }
         if (doc == null && fSearchDocType) {
           XMLDocType docType = null;
-          if (node.getNodeType() == 6) {
+          if (node.getNodeType() == XMLNode.DOCUMENT_TYPE_NODE) {
             docType = (XMLDocType)node;
           }
           else {
@@ -328,7 +328,7 @@ public class GrammarManager {
     if (doc == null) {
       doc = namespace == null ? getCMDocument(node) : getCMDocument();
     }
-    if (node == null || 1 != node.getNodeType() || doc == null) {
+    if (node == null || XMLNode.ELEMENT_NODE != node.getNodeType() || doc == null) {
       return doc;
     }
 
@@ -345,7 +345,7 @@ public class GrammarManager {
     // outermost. For <a><b><c/></b></a> that is a, then b under a, then c under b. A missed step
     // restarts the next lookup at document level.
     List names = new ArrayList();
-    while (node != null && node.getNodeType() == 1) {
+    while (node != null && node.getNodeType() == XMLNode.ELEMENT_NODE) {
       if (StringUtils.equals(namespace, node.getNamespace())) {
         names.add(node.getLocalName());
       }
@@ -380,7 +380,7 @@ public class GrammarManager {
       String namespace = element.getNamespace();
       XMLNode parentNode = element.getParent();
       names.add(element.getLocalName());
-      while (parentNode != null && parentNode.getNodeType() == 1) {
+      while (parentNode != null && parentNode.getNodeType() == XMLNode.ELEMENT_NODE) {
         if (StringUtils.equals(namespace, parentNode.getNamespace())) {
           names.add(parentNode.getLocalName());
         }

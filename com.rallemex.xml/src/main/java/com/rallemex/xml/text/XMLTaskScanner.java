@@ -76,11 +76,11 @@ public class XMLTaskScanner extends AbstractTaskScanner {
                 switch (node.getNodeType()) {
                     // Recurses only when visit(XMLElement) approves. By default that means
                     // elements with children, and subclasses can override it to prune subtrees.
-                    case 1: // element
+                    case XMLNode.ELEMENT_NODE:
                         if (visit((XMLElement) node, list, chars, options))
                             visit(node, list, chars, options);
                         break;
-                    case 5: // comment
+                    case XMLNode.COMMENT_NODE:
                         scan((XMLComment) node, list, chars, options);
                         break;
                 }

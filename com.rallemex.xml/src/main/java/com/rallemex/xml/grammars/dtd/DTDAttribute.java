@@ -32,7 +32,7 @@ public class DTDAttribute implements CMAttribute
 	@Override
 	public int getNodeType()
 	{
-		return 2;
+		return ATTRIBUTE_DECLARATION;
 	}
 
 	@Override
@@ -62,15 +62,16 @@ public class DTDAttribute implements CMAttribute
 	@Override
 	public int getUsage()
 	{
-		// Only FIXED and REQUIRED get their own codes. Every other default type falls back to 1.
+		// Only FIXED and REQUIRED get their own codes. Every other default type falls back to
+		// OPTIONAL.
 		switch (attrDecl.simpleType.defaultType)
 		{
 			case XMLSimpleType.DEFAULT_TYPE_FIXED:
-				return 3;
+				return FIXED;
 			case XMLSimpleType.DEFAULT_TYPE_REQUIRED:
-				return 2;
+				return REQUIRED;
 		}
-		return 1;
+		return OPTIONAL;
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import com.rallemex.xml.grammars.CMDocument;
 import org.apache.xerces.impl.dtd.XMLSimpleType;
 
 /**
- * Read-only view of one DTD simple type. It has node type 3 and never an owning document.
+ * Read-only view of one DTD simple type. It has no owning document.
  */
 public class DTDDataType implements CMDataType
 {
@@ -34,7 +34,7 @@ public class DTDDataType implements CMDataType
 	@Override
 	public int getNodeType()
 	{
-		return 3;
+		return DATA_TYPE;
 	}
 
 	@Override

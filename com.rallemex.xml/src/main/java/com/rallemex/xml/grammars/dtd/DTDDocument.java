@@ -36,7 +36,7 @@ public class DTDDocument implements CMDocument
 	@Override
 	public int getNodeType()
 	{
-		return 4;
+		return DOCUMENT;
 	}
 
 	@Override

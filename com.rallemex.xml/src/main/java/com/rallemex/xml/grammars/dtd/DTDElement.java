@@ -60,8 +60,8 @@ public class DTDElement implements CMElement
 	@Override
 	public int getContentType()
 	{
-		// EMPTY maps to 1, and every other declared type maps to 3.
-		return XMLElementDecl.TYPE_EMPTY == elemDecl.type ? 1 : 3;
+		// Every declared type other than EMPTY maps to MIXED.
+		return XMLElementDecl.TYPE_EMPTY == elemDecl.type ? EMPTY : MIXED;
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class DTDElement implements CMElement
 	@Override
 	public int getNodeType()
 	{
-		return 5;
+		return ELEMENT_DECLARATION;
 	}
 
 	@Override

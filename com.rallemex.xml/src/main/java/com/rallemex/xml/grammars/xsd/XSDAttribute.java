@@ -46,7 +46,7 @@ public class XSDAttribute implements CMAttribute
 	@Override
 	public int getNodeType()
 	{
-		return 2;
+		return ATTRIBUTE_DECLARATION;
 	}
 
 	@Override
@@ -70,16 +70,16 @@ public class XSDAttribute implements CMAttribute
 	@Override
 	public int getUsage()
 	{
-		// Without a use, the usage is always 1. Required is tested first, so a required fixed
-		// attribute reports 2.
+		// Without a use, the usage is always OPTIONAL. Required is tested first, so a required fixed
+		// attribute reports REQUIRED.
 		if (attrUse != null)
 		{
 			if (attrUse.getRequired())
-				return 2;
+				return REQUIRED;
 			if (attrUse.getConstraintType() == XSConstants.VC_FIXED)
-				return 3;
+				return FIXED;
 		}
-		return 1;
+		return OPTIONAL;
 	}
 
 	@Override

@@ -41,7 +41,7 @@ public class XSDDataType implements CMDataType
 	@Override
 	public int getNodeType()
 	{
-		return 3;
+		return DATA_TYPE;
 	}
 
 	@Override

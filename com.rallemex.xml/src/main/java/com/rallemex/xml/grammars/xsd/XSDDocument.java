@@ -46,7 +46,7 @@ public class XSDDocument implements CMDocument
 	@Override
 	public int getNodeType()
 	{
-		return 4;
+		return DOCUMENT;
 	}
 
 	@Override
@@ -113,8 +113,8 @@ public class XSDDocument implements CMDocument
 		for (int i = 0; i < map.getLength(); i++)
 		{
 			XSAttributeDeclaration decl = (XSAttributeDeclaration)map.item(i);
-			// Global attributes carry no attribute use, so each one reports usage 1 and has no
-			// use-level value.
+			// Global attributes carry no attribute use, so each one reports usage OPTIONAL and has
+			// no use-level value.
 			attrs.put(new XSDAttribute(this, decl));
 		}
 	}

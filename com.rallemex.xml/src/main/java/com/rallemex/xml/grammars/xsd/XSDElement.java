@@ -52,7 +52,7 @@ public class XSDElement implements CMElement
 	@Override
 	public int getNodeType()
 	{
-		return 5;
+		return ELEMENT_DECLARATION;
 	}
 
 	@Override
@@ -100,21 +100,21 @@ public class XSDElement implements CMElement
 	public int getContentType()
 	{
 		XSTypeDefinition type = elemDecl.getTypeDefinition();
-		// A missing or simple type gives 1. Complex types with empty content also fall through to
-		// 1.
+		// A missing or simple type gives EMPTY. Complex types with empty content also fall through
+		// to EMPTY.
 		if (type != null && type.getTypeCategory() == XSTypeDefinition.COMPLEX_TYPE)
 		{
 			switch (((XSComplexTypeDefinition)type).getContentType())
 			{
 				case XSComplexTypeDefinition.CONTENTTYPE_SIMPLE:
-					return 5;
+					return CDATA;
 				case XSComplexTypeDefinition.CONTENTTYPE_ELEMENT:
-					return 2;
+					return ELEMENT;
 				case XSComplexTypeDefinition.CONTENTTYPE_MIXED:
-					return 3;
+					return MIXED;
 			}
 		}
-		return 1;
+		return EMPTY;
 	}
 
 	@Override

@@ -77,7 +77,7 @@ public class XMLAutoIndentStrategy extends AutoEditStrategy {
 			try 
 			{
 				// the offset lies inside a start tag
-				if( 100 == fPosition.nodeType ) 
+				if( XMLNode.IN_START_TAG == fPosition.nodeType ) 
 				{
 					XMLElement ele = (XMLElement) fPosition.node;
 					INodeRegion region = ele.getStartTagRegion();
@@ -258,10 +258,10 @@ public class XMLAutoIndentStrategy extends AutoEditStrategy {
 							fPosition.reset();
 							XMLUtils.findNode( doc, lineStart, fPosition);
 							
-							if( 3 == fPosition.nodeType)
+							if( XMLNode.TEXT_NODE == fPosition.nodeType)
 							{
 								XMLNode node = fPosition.node;
-								if( node != null && node.getNodeType() == 1)
+								if( node != null && node.getNodeType() == XMLNode.ELEMENT_NODE)
 								{
 									XMLElement ele = (XMLElement) fPosition.node;
 									INodeRegion tagRegion = ele.getStartTagRegion();
@@ -321,7 +321,7 @@ public class XMLAutoIndentStrategy extends AutoEditStrategy {
 					fPosition.reset();
 					XMLUtils.findNode( doc, offset, fPosition);
 					
-					if( 100 == fPosition.nodeType)
+					if( XMLNode.IN_START_TAG == fPosition.nodeType)
 					{
 						XMLElement ele = (XMLElement) fPosition.node;
 						if(  !ele.isEmptyTag() && ele.getEndTagRegion() == null	) 

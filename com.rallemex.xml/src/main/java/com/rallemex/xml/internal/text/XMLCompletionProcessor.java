@@ -316,12 +316,12 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 		// An empty or one-character document, or a caret that maps to no usable node, is treated
 		// as top level.
 		if ((length == 0) || (length == 1) || (node == null)
-				|| (node.getNodeType() == 0)) {
+				|| (node.getNodeType() == XMLNode.DOCUMENT_NODE)) {
 			mode = M_FILE;
 		} else {
 			int nodeType = fPositionInfo.nodeType;
 			switch (nodeType) {
-			case 100: {
+			case XMLNode.IN_START_TAG: {
 				XMLElement elem = (XMLElement) node;
 				INodeRegion region = elem.getStartTagRegion();
 				// The caret sits right at the start of the tag, so proposals are for a sibling.
@@ -330,7 +330,7 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 				if (region.getStart() == fOffset) {
 					mode = M_TAG;
 					fPositionInfo.node = node.getParent();
-					fPositionInfo.nodeType = 3;
+					fPositionInfo.nodeType = XMLNode.TEXT_NODE;
 
 					// Two characters must precede the caret before "</" can be checked.
 					if (fOffset <= 1) {
@@ -390,14 +390,14 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 				}
 				break;
 			}
-			case 101: {
+			case XMLNode.IN_END_TAG: {
 				XMLElement elem = (XMLElement) node;
 				INodeRegion region = elem.getEndTagRegion();
 				// At the start of the end tag a new element may be inserted there. An element
 				// without a start tag doesn't own that spot, so its parent is used.
 				if (region.getStart() == fOffset) {
 					mode = M_TAG;
-					fPositionInfo.nodeType = 3;
+					fPositionInfo.nodeType = XMLNode.TEXT_NODE;
 
 					if (!elem.hasStartTag()) {
 						fPositionInfo.node = elem.getParent();
@@ -413,8 +413,8 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 				}
 				break;
 			}
-			case 1:
-			case 3: {
+			case XMLNode.ELEMENT_NODE:
+			case XMLNode.TEXT_NODE: {
 				mode = M_TAG;
 				
 				if (fOffset <= 1) {
@@ -442,7 +442,7 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 		// Names already present on the element, so they are not proposed again.
 		Set set = null;
 		if ((node != null)
-				&& (node.getNodeType() == 1)) {
+				&& (node.getNodeType() == XMLNode.ELEMENT_NODE)) {
 			XMLElement elem = (XMLElement) node;
 			int lsize = elem.getAttrCount();
 			if (lsize > 0) {
@@ -471,7 +471,7 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 					XMLNode child;
 					for (int i = 0; i < lsize; i++) {
 						child = buf[i];
-						if (child.getNodeType() == 1) {
+						if (child.getNodeType() == XMLNode.ELEMENT_NODE) {
 							set.add(child.getName());
 						}
 					}
@@ -485,7 +485,7 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 
 	protected ICompletionProposal[] getAttributeProposals(char[] prefix) {
 		XMLNode node = fPositionInfo.node;
-		if ((node == null) || (node.getNodeType() != 1)) {
+		if ((node == null) || (node.getNodeType() != XMLNode.ELEMENT_NODE)) {
 			return EMPTY_PROPOSALS;
 		}
 
@@ -768,7 +768,7 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 		int sep = StringUtils.indexOf(':', prefix, 0);
 		// With the caret inside a start tag, the allowed children are those of the enclosing
 		// element.
-		if ((100 == fPositionInfo.nodeType)
+		if ((XMLNode.IN_START_TAG == fPositionInfo.nodeType)
 				&& (node != null)) {
 			node = node.getParent();
 		}
@@ -784,7 +784,7 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 				decl = fGrammar.getNodeDeclaration(pns, node);
 			}
 		} else if ((node != null)
-				&& (1 == node.getNodeType())) {
+				&& (XMLNode.ELEMENT_NODE == node.getNodeType())) {
 			decl = fGrammar.getNodeDeclaration(node.getNamespace(), node);
 			if (decl == null) {
 				// No declaration for the element's own namespace, so the in-scope default
@@ -833,7 +833,7 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 								.append(str).toString();
 					}
 					if (cmnode instanceof CMElement) {
-						closeElem = ((CMElement) cmnode).getContentType() == 1;
+						closeElem = ((CMElement) cmnode).getContentType() == CMElement.EMPTY;
 					}
 					proposal = new XMLCompletionProposal(offset,
 							length, str, image, closeElem,
@@ -942,13 +942,13 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 		String str;
 		XMLCompletionProposal proposal;
 		Image image = XMLImages.get("_mime.emptytag.gif");
-		if ((node != null) && (node.getNodeType() == 1)) {
+		if ((node != null) && (node.getNodeType() == XMLNode.ELEMENT_NODE)) {
 			str = node.getName();
 			// With the caret in an end tag, the parent is the element that still needs closing.
-			if (fPositionInfo.nodeType == 101) {
+			if (fPositionInfo.nodeType == XMLNode.IN_END_TAG) {
 				node = node.getParent();
 				if ((node != null)
-						&& (node.getNodeType() == 1)) {
+						&& (node.getNodeType() == XMLNode.ELEMENT_NODE)) {
 					str = node.getName();
 				}
 			}
@@ -1116,8 +1116,8 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 		// No templates are offered inside a tag. A caret at the start of a tag was already moved
 		// to the parent by determineProposalMode.
 		switch (fPositionInfo.nodeType) {
-		case 100:
-		case 101:
+		case XMLNode.IN_START_TAG:
+		case XMLNode.IN_END_TAG:
 			return null;
 		}
 

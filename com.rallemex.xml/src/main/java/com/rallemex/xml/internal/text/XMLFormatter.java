@@ -93,10 +93,11 @@ public class XMLFormatter {
 			XMLUtils.findNode(node, offset, info);
 
 			level = info.getLevel();
-			// Type 100 lowers the level by one and then shares the default branch, which resumes
-			// in the parent at info.index; types 3 and 101 work inside the found node itself.
+			// IN_START_TAG lowers the level by one and then shares the default branch, which resumes
+			// in the parent at info.index; TEXT_NODE and IN_END_TAG work inside the found node
+			// itself.
 			switch (info.nodeType) {
-				case 100:
+				case XMLNode.IN_START_TAG:
 					level--;
 					// falls through
 				default:
@@ -104,12 +105,12 @@ public class XMLFormatter {
 					index = info.index;
 					break;
 
-				case 3:
+				case XMLNode.TEXT_NODE:
 					p = info.node;
 					index = info.index;
 					break;
 
-				case 101:
+				case XMLNode.IN_END_TAG:
 					p = info.node;
 					index = p.getChildrenCount();
 					break;
@@ -137,7 +138,7 @@ public class XMLFormatter {
 
 				for (int i = index; i < count; i++) {
 					XMLNode child = a[i];
-					if (1 == child.getNodeType()) {
+					if (XMLNode.ELEMENT_NODE == child.getNodeType()) {
 						XMLElement e = (XMLElement)child;
 
 						// True means this tag is at or past fStop. Leaving the children still runs
@@ -153,8 +154,8 @@ public class XMLFormatter {
 							}
 						}
 					} else {
-						// Nodes of type 4 are indented one level out from their siblings.
-						if (indent(child, (4 == child.getNodeType()) ? level - 1 : level)) {
+						// CDATA sections are indented one level out from their siblings.
+						if (indent(child, (XMLNode.CDATA_NODE == child.getNodeType()) ? level - 1 : level)) {
 							break loop;
 						}
 					}
@@ -167,7 +168,7 @@ public class XMLFormatter {
 						continue loop;
 					}
 
-					if (1 == child.getNodeType()) {
+					if (XMLNode.ELEMENT_NODE == child.getNodeType()) {
 						XMLElement e = (XMLElement)child;
 						if (!e.isEmptyTag()) {
 							if (endTag(e, level)) {
@@ -179,7 +180,7 @@ public class XMLFormatter {
 				level--;
 			}
 
-			if (1 == p.getNodeType()) {
+			if (XMLNode.ELEMENT_NODE == p.getNodeType()) {
 				XMLElement e = (XMLElement)p;
 				if (!e.isEmptyTag()) {
 					if (endTag(e, level)) {
@@ -275,7 +276,7 @@ public class XMLFormatter {
 			if (end > fLineEnd) {
 				int startLine = getCurrentLine();
 				reset(end);
-				indent(startLine + 1, level + 1, end, (short) 100);
+				indent(startLine + 1, level + 1, end, XMLNode.IN_START_TAG);
 			}
 
 			if (e.isEmptyTag()) {
@@ -307,7 +308,7 @@ public class XMLFormatter {
 
 				// The end tag moves to its own line only after an element child, so text-only
 				// content such as <a>x</a> stays on one line.
-				if (1 == type) {
+				if (XMLNode.ELEMENT_NODE == type) {
 					newLine(level, start);
 				}
 			} else {
@@ -358,14 +359,14 @@ public class XMLFormatter {
 	}
 
 	/**
-	 * For type 100, the lines before the last are indented at level. The last line is indented at
+	 * For IN_START_TAG, the lines before the last are indented at level. The last line is indented at
 	 * level - 1 when it is blank up to end. Other types keep each line's indentation relative to
 	 * the least-indented text line.
 	 */
 	protected void indent (int startLine, int level, int end, short type) throws BadLocationException {
 		int endLine = getCurrentLine();
 
-		if (100 == type) {
+		if (XMLNode.IN_START_TAG == type) {
 			for (int i = startLine; i < endLine; i++) {
 				IRegion region = fDocument.getLineInformation(i);
 				int start = region.getOffset();
@@ -414,7 +415,7 @@ public class XMLFormatter {
 
 		int prev = -1;
 		int count = endLine - startLine + 1;
-		if (4 == type) {
+		if (XMLNode.CDATA_NODE == type) {
 			int p = a[a.length-3];
 			// Text on the last line starting before end - 3 gets a line break inserted at end - 3.
 			// Otherwise the last line leaves the loop below and is re-indented at level - 1.
@@ -467,7 +468,7 @@ public class XMLFormatter {
 			}
 		}
 
-		if (4 == type) {
+		if (XMLNode.CDATA_NODE == type) {
 			if (prev > 0) {
 				newLine(level - 1, prev);
 			} else {

@@ -60,8 +60,7 @@ public class TagNameAssistProposal implements ICompletionProposal,
 		int[] offsets = null;
 		PositionInfo info = new PositionInfo();
 		XMLNode node = XMLUtils.findNode(document, offset, info);
-		// 100: offset inside the start tag name, 101: inside the end tag name
-		if (info.nodeType == 100){
+		if (info.nodeType == XMLNode.IN_START_TAG){
 			offsets = new int[2];
 			XMLElement ele = (XMLElement) node;
 			INodeRegion region = ele.getStartTagRegion();
@@ -73,7 +72,7 @@ public class TagNameAssistProposal implements ICompletionProposal,
 			// An element with no end tag gets -1, which the loop below skips, leaving a single
 			// linked position.
 			offsets[1] = region == null ? -1 : region.getStart() + 2;
-		} else if (info.nodeType == 101){
+		} else if (info.nodeType == XMLNode.IN_END_TAG){
 			offsets = new int[2];
 			XMLElement ele = (XMLElement) node;
 			INodeRegion region = ele.getEndTagRegion();
