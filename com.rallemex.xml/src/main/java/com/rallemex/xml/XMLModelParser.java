@@ -171,9 +171,9 @@ public class XMLModelParser {
 		if (getOffset() == 0 && fScanner.skip(XML)) {
 			XMLProcInst utf = new XMLProcInst();
 			int nameStart = getOffset();
-			// "<?xml" (5 chars) is already consumed, so the region is moved back to include it.
-			// The length then grows by what scanPI or scanXMLDecl reads.
-			NodeRegion region = new NodeRegion(nameStart - 5, 5);
+			// "<?xml" is already consumed, so the region is moved back to include it. The length
+			// then grows by what scanPI or scanXMLDecl reads.
+			NodeRegion region = new NodeRegion(nameStart - XML.length, XML.length);
 			utf.setRegion(region);
 			fCurrentNode.appendChild(utf);
 			// scanPI's name scan needs a name start character, so it starts again at the "xml".

@@ -12,6 +12,8 @@ import com.rallemex.xml.XMLUtils;
 import com.rallemex.xml.internal.XMLPlugin;
 import com.rallemex.xml.internal.text.XMLFoldingSupport;
 import com.rallemex.xml.internal.text.correction.TagNameAssistProposal;
+import com.rallemex.xml.preferences.XMLPreferenceNames;
+import com.rallemex.xml.text.XMLPartitions;
 import com.rallemex.xml.text.XMLSourceViewerConfiguration;
 
 import org.eclipse.core.runtime.CoreException;
@@ -78,8 +80,7 @@ public class XMLEditor extends PlainTextEditor {
 	}
 
 	public ICompletionProposal findCorrection(String correctionId) {
-		if ("com.rallemex.ui.correction.renameInFile.assist"
-				.equals(correctionId)) {
+		if (TagNameAssistProposal.ASSIST_ID.equals(correctionId)) {
 			return new TagNameAssistProposal(getModel());
 		}
 		return super.findCorrection(correctionId);
@@ -130,7 +131,7 @@ public class XMLEditor extends PlainTextEditor {
 	}
 
 	protected String getDocumentPartitioning() {
-		return "___xml_partitioning";
+		return XMLPartitions.XML_PARTITIONING;
 	}
 
 	public TextTools getTextTools() {
@@ -138,12 +139,12 @@ public class XMLEditor extends PlainTextEditor {
 	}
 
 	/**
-	 * Reads the same "xml_folding" key that the folding action group is bound to below.
+	 * Reads the same EDITOR_FOLDING_XML key that the folding action group is bound to below.
 	 */
 	protected boolean isFoldingEnabled() {
 		IPreferenceStore store = XMLPlugin.getDefault().getPreferenceStore();
 		boolean enabled = false;
-		if (store.getBoolean("xml_folding")) {
+		if (store.getBoolean(XMLPreferenceNames.EDITOR_FOLDING_XML)) {
 			enabled = true;
 		}
 		return enabled;
@@ -153,7 +154,7 @@ public class XMLEditor extends PlainTextEditor {
 		FoldingActionGroup group = new FoldingActionGroup(this,
 				getSourceViewer());
 		group.setPreferenceStore(XMLPlugin.getDefault().getPreferenceStore());
-		group.setFoldingKey("xml_folding");
+		group.setFoldingKey(XMLPreferenceNames.EDITOR_FOLDING_XML);
 		return group;
 	}
 

@@ -17,12 +17,12 @@ public class XMLLabelProvider extends LabelProvider {
 
 	private static final int MAX_LENGTH = 32;
 	private static final String L_DOCTYPE = "DOCTYPE"; //$NON-NLS-1$
-	protected static Image imgTag = XMLImages.get("_mime.tag.gif");
-	protected static Image imgEmptyTag = XMLImages.get("_mime.emptytag.gif");
-	protected static Image imgCdata = XMLImages.get("_mime.cdata.gif");
-	protected static Image imgComment = XMLImages.get("_mime.comment.gif");
-	protected static Image imgPI = XMLImages.get("_mime.proc_instr.gif");
-	protected static Image imgDoctype = XMLImages.get("_mime.doctype.gif");
+	protected static Image imgTag = XMLImages.get(XMLImages.IMG_OBJ_TAG);
+	protected static Image imgEmptyTag = XMLImages.get(XMLImages.IMG_OBJ_EMPTYTAG);
+	protected static Image imgCdata = XMLImages.get(XMLImages.IMG_OBJ_CDATA);
+	protected static Image imgComment = XMLImages.get(XMLImages.IMG_OBJ_COMMENT);
+	protected static Image imgPI = XMLImages.get(XMLImages.IMG_OBJ_PROC_INSTR);
+	protected static Image imgDoctype = XMLImages.get(XMLImages.IMG_OBJ_DOCTYPE);
 
 	private XMLModel fModel;
 	private boolean fShowAttribute;

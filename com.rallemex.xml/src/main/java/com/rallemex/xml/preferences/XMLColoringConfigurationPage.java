@@ -25,22 +25,20 @@ import org.eclipse.ui.texteditor.ChainedPreferenceStore;
 public class XMLColoringConfigurationPage extends ColoringConfigurationPage {
 
 	/**
-	 * Each row is {label, preference key}, and a null key marks a category heading. Keys must
-	 * equal the XMLPreferenceNames coloring constants for which XMLPreferenceInitializer sets
-	 * defaults, e.g. "xml_tags" is XML_TAG.
+	 * Each row is {label, preference key}, and a null key marks a category heading.
 	 */
 	private static final String[][] xmlColorListModel = new String[][] {
 			new String[] { XPMessages.PreferencePage_coloring_category_xml, null },
-			new String[] { XPMessages.PreferencePage_tag, "xml_tags" },
-			new String[] { XPMessages.PreferencePage_attr, "xml_attr_value" },
-			new String[] { XPMessages.PreferencePage_cdata, "xml_cdata" },
-			new String[] { XPMessages.PreferencePage_doctype, "xml_doctype" },
-			new String[] { XPMessages.PreferencePage_pi, "xml_proc_instr" },
-			new String[] { XPMessages.PreferencePage_others, "xml_default" },
+			new String[] { XPMessages.PreferencePage_tag, XMLPreferenceNames.XML_TAG },
+			new String[] { XPMessages.PreferencePage_attr, XMLPreferenceNames.XML_ATTR_VALUE },
+			new String[] { XPMessages.PreferencePage_cdata, XMLPreferenceNames.XML_CDATA },
+			new String[] { XPMessages.PreferencePage_doctype, XMLPreferenceNames.XML_DOCTYPE },
+			new String[] { XPMessages.PreferencePage_pi, XMLPreferenceNames.XML_PROC_INSTR },
+			new String[] { XPMessages.PreferencePage_others, XMLPreferenceNames.XML_DEFAULT },
 
 			new String[] { XPMessages.PreferencePage_coloring_category_comments, null },
-			new String[] { XPMessages.PreferencePage_comment, "xml_comments" },
-			new String[] { XPMessages.PreferencePage_task_tag, "xml_task_tag" } };
+			new String[] { XPMessages.PreferencePage_comment, XMLPreferenceNames.XML_COMMENT },
+			new String[] { XPMessages.PreferencePage_task_tag, XMLPreferenceNames.TASK_TAG } };
 
 	/**
 	 * @see com.rallemex.ui.preferences.AbstractPreferencePage#getPlugin()
@@ -55,7 +53,7 @@ public class XMLColoringConfigurationPage extends ColoringConfigurationPage {
 	 */
 	@Override
 	protected String getPluginId() {
-		return "com.rallemex.xml";
+		return XMLPlugin.PLUGIN_ID;
 	}
 
 	/**

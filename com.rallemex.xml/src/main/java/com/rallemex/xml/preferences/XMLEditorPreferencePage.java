@@ -46,7 +46,7 @@ public class XMLEditorPreferencePage extends AbstractPreferencePage {
 	 */
 	@Override
 	protected String getPluginId() {
-		return "com.rallemex.xml";
+		return XMLPlugin.PLUGIN_ID;
 	}
 
 	/**

@@ -14,8 +14,7 @@ public interface XMLPreferenceNames {
 	public static final String XML_DOCTYPE = "xml_doctype"; //$NON-NLS-1$
 
 	/**
-	 * The value is plural ("xml_comments"). XMLColoringConfigurationPage repeats these coloring
-	 * values as literals, so both places must stay in step.
+	 * The value is plural ("xml_comments").
 	 */
 	public static final String XML_COMMENT = "xml_comments"; //$NON-NLS-1$
 

@@ -5,6 +5,7 @@ import com.rallemex.ui.text.IColorManager;
 import com.rallemex.ui.text.IConfigurable;
 import com.rallemex.ui.text.SingleTokenScanner;
 import com.rallemex.xml.internal.text.XMLCommentScanner;
+import com.rallemex.xml.preferences.XMLPreferenceNames;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.text.ITextHover;
@@ -83,27 +84,27 @@ public class XMLSimpleSourceViewerConfiguration extends TextSourceViewerConfigur
     }
     
     /**
-     * Runs from the constructor after the color manager is stored. Indices 0 to 6 assume TYPES has
-     * at least seven entries, in S_* order.
+     * Runs from the constructor after the color manager is stored. The S_* indices assume TYPES
+     * has an entry for each of them, in S_* order.
      */
     private void initializeScanners() {
         IColorManager manager= fColorManager;
 	    fScanners= new ConfigurableScanner[TYPES.length];
-	    fScanners[0]= new SingleTokenScanner(manager,
-	            fPreferenceStore, "xml_default");
-	    fScanners[1]= new SingleTokenScanner(manager,
-	            fPreferenceStore, "xml_proc_instr");
-        fScanners[2]= new SingleTokenScanner(manager,
-                fPreferenceStore, "xml_doctype");
+	    fScanners[XMLPartitions.S_XML]= new SingleTokenScanner(manager,
+	            fPreferenceStore, XMLPreferenceNames.XML_DEFAULT);
+	    fScanners[XMLPartitions.S_PI]= new SingleTokenScanner(manager,
+	            fPreferenceStore, XMLPreferenceNames.XML_PROC_INSTR);
+        fScanners[XMLPartitions.S_DOCTYPE]= new SingleTokenScanner(manager,
+                fPreferenceStore, XMLPreferenceNames.XML_DOCTYPE);
         // Comment partitions use their own scanner, so text within comments can be colored
         // separately.
-        fScanners[3]= new XMLCommentScanner(manager,
-                fPreferenceStore, "xml_comments");
-        fScanners[4]= new SingleTokenScanner(manager,
-                fPreferenceStore, "xml_cdata");
-        fScanners[5]= new SingleTokenScanner(manager,
-                fPreferenceStore, "xml_tags");
-        fScanners[6]= new SingleTokenScanner(manager,
-                fPreferenceStore, "xml_attr_value");
+        fScanners[XMLPartitions.S_COMMENT]= new XMLCommentScanner(manager,
+                fPreferenceStore, XMLPreferenceNames.XML_COMMENT);
+        fScanners[XMLPartitions.S_CDATA]= new SingleTokenScanner(manager,
+                fPreferenceStore, XMLPreferenceNames.XML_CDATA);
+        fScanners[XMLPartitions.S_TAG]= new SingleTokenScanner(manager,
+                fPreferenceStore, XMLPreferenceNames.XML_TAG);
+        fScanners[XMLPartitions.S_ATTR_VALUE]= new SingleTokenScanner(manager,
+                fPreferenceStore, XMLPreferenceNames.XML_ATTR_VALUE);
 	}
 }

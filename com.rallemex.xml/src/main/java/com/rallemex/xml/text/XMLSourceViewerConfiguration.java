@@ -17,6 +17,7 @@ import com.rallemex.xml.internal.text.XMLCommentScanner;
 import com.rallemex.xml.internal.text.XMLCompletionProcessor;
 import com.rallemex.xml.internal.text.XMLFormattingStrategy;
 import com.rallemex.xml.internal.text.XMLTextHover;
+import com.rallemex.xml.preferences.XMLPreferenceNames;
 
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -26,6 +27,7 @@ import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IInformationControl;
 import org.eclipse.jface.text.IInformationControlCreator;
 import org.eclipse.jface.text.ITextHover;
+import org.eclipse.jface.text.ITextViewerExtension2;
 import org.eclipse.jface.text.contentassist.IContentAssistProcessor;
 import org.eclipse.jface.text.contentassist.IContentAssistant;
 import org.eclipse.jface.text.formatter.IContentFormatter;
@@ -118,22 +120,22 @@ public class XMLSourceViewerConfiguration extends TextSourceViewerConfiguration 
         // assistant exists yet, every event falls through to the scanners instead.
         if (fContentAssistant != null) {
             String property = event.getProperty();
-            if ("xmlPropose".equals(property)) {
+            if (XMLPreferenceNames.XML_AUTO_PROPOSE.equals(property)) {
                 fContentAssistant.enableAutoActivation(fPreferenceStore.getBoolean(property));
                 return;
             }
-            else if ("xmlDelay".equals(property)) {
+            else if (XMLPreferenceNames.XML_AUTO_DELAY.equals(property)) {
                 fContentAssistant.setAutoActivationDelay(fPreferenceStore.getInt(property));
                 return;
             }
-            else if ("xml_propose_char".equals(property)) {
+            else if (XMLPreferenceNames.XML_PROPOSE_CHAR.equals(property)) {
                 // The default content type processor is also registered for __xml_attr_value, so
                 // this one change covers both partitions.
                 changedActivationCharacters(property, IDocument.DEFAULT_CONTENT_TYPE);
                 return;
             }
-            else if ("tag_propose_char".equals(property)) {
-                changedActivationCharacters(property, "__xml_tag");
+            else if (XMLPreferenceNames.TAG_PROPOSE_CHAR.equals(property)) {
+                changedActivationCharacters(property, XMLPartitions.XML_TAG);
                 return;
             }
         }
@@ -191,7 +193,7 @@ public class XMLSourceViewerConfiguration extends TextSourceViewerConfiguration 
             // Content
             XMLCompletionProcessor processor = createCompletionProcessor(model, true);
             fCompletionListener.addProcessor(processor);
-            String setting = fPreferenceStore.getString("xml_propose_char");
+            String setting = fPreferenceStore.getString(XMLPreferenceNames.XML_PROPOSE_CHAR);
             // An empty or missing preference leaves the processor's own activation characters
             // untouched. changedActivationCharacters instead clears them to null.
             if (setting != null && setting.length() > 0) {
@@ -200,23 +202,23 @@ public class XMLSourceViewerConfiguration extends TextSourceViewerConfiguration 
             // One processor serves both plain content and attribute values. A second processor,
             // created with addTemplates false, serves tags.
             assistant.setContentAssistProcessor(processor, IDocument.DEFAULT_CONTENT_TYPE);
-            assistant.setContentAssistProcessor(processor, "__xml_attr_value");
+            assistant.setContentAssistProcessor(processor, XMLPartitions.XML_ATTR_VALUE);
 
             // Tags
             processor = createCompletionProcessor(model, false);
             fCompletionListener.addProcessor(processor);
-            setting = fPreferenceStore.getString("tag_propose_char");
+            setting = fPreferenceStore.getString(XMLPreferenceNames.TAG_PROPOSE_CHAR);
             if (setting != null && setting.length() > 0) {
                 processor.setActivationCharacters(setting.toCharArray());
             }
-            assistant.setContentAssistProcessor(processor, "__xml_tag");
+            assistant.setContentAssistProcessor(processor, XMLPartitions.XML_TAG);
             
             
             
-            assistant.setContextInformationPopupOrientation(20);
+            assistant.setContextInformationPopupOrientation(IContentAssistant.CONTEXT_INFO_ABOVE);
             assistant.setInformationControlCreator(getInformationControlCreator(sourceViewer));
-            assistant.setAutoActivationDelay(fPreferenceStore.getInt("xmlDelay"));
-            assistant.enableAutoActivation(fPreferenceStore.getBoolean("xmlPropose"));
+            assistant.setAutoActivationDelay(fPreferenceStore.getInt(XMLPreferenceNames.XML_AUTO_DELAY));
+            assistant.enableAutoActivation(fPreferenceStore.getBoolean(XMLPreferenceNames.XML_AUTO_PROPOSE));
 
             return assistant;
         }
@@ -330,7 +332,7 @@ public class XMLSourceViewerConfiguration extends TextSourceViewerConfiguration 
     public ITextHover getTextHover(ISourceViewer sourceViewer, String contentType) {
         // Delegates to the stateMask overload, which ignores its arguments and always returns a
         // new XMLTextHover.
-        return getTextHover(sourceViewer, contentType, 255);
+        return getTextHover(sourceViewer, contentType, ITextViewerExtension2.DEFAULT_HOVER_STATE_MASK);
     }
 
     /*
@@ -377,16 +379,16 @@ public class XMLSourceViewerConfiguration extends TextSourceViewerConfiguration 
 
         IColorManager colorManager = getColorManager();
 
-        // Sized from CONTENT_TYPES (7 entries). Indexes 0 to 6 must follow that array's order, so
-        // a new content type needs a scanner at the same index.
+        // Sized from CONTENT_TYPES. The S_* indexes must follow that array's order, so a new
+        // content type needs a scanner at the same index.
         fScanners = new ConfigurableScanner[XMLTextTools.CONTENT_TYPES.length];
-        fScanners[0] = new SingleTokenScanner(colorManager, fPreferenceStore, "xml_default"); // default partition
-        fScanners[1] = new SingleTokenScanner(colorManager, fPreferenceStore, "xml_proc_instr"); // __xml_pi
-        fScanners[2] = new SingleTokenScanner(colorManager, fPreferenceStore, "xml_doctype"); // __xml_doctype
-        fScanners[3] = new XMLCommentScanner(colorManager, fPreferenceStore, "xml_comments"); // __xml_comment
-        fScanners[4] = new SingleTokenScanner(colorManager, fPreferenceStore, "xml_cdata"); // __xml_cdata
-        fScanners[5] = new SingleTokenScanner(colorManager, fPreferenceStore, "xml_tags"); // __xml_tag
-        fScanners[6] = new SingleTokenScanner(colorManager, fPreferenceStore, "xml_attr_value"); // __xml_attr_value
+        fScanners[XMLPartitions.S_XML] = new SingleTokenScanner(colorManager, fPreferenceStore, XMLPreferenceNames.XML_DEFAULT);
+        fScanners[XMLPartitions.S_PI] = new SingleTokenScanner(colorManager, fPreferenceStore, XMLPreferenceNames.XML_PROC_INSTR);
+        fScanners[XMLPartitions.S_DOCTYPE] = new SingleTokenScanner(colorManager, fPreferenceStore, XMLPreferenceNames.XML_DOCTYPE);
+        fScanners[XMLPartitions.S_COMMENT] = new XMLCommentScanner(colorManager, fPreferenceStore, XMLPreferenceNames.XML_COMMENT);
+        fScanners[XMLPartitions.S_CDATA] = new SingleTokenScanner(colorManager, fPreferenceStore, XMLPreferenceNames.XML_CDATA);
+        fScanners[XMLPartitions.S_TAG] = new SingleTokenScanner(colorManager, fPreferenceStore, XMLPreferenceNames.XML_TAG);
+        fScanners[XMLPartitions.S_ATTR_VALUE] = new SingleTokenScanner(colorManager, fPreferenceStore, XMLPreferenceNames.XML_ATTR_VALUE);
     }
 
 }

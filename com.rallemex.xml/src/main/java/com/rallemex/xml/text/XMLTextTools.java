@@ -4,6 +4,7 @@ import com.rallemex.ui.text.TextTools;
 import com.rallemex.xml.internal.XMLPlugin;
 
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.rules.IPartitionTokenScanner;
 import org.eclipse.jface.text.source.SourceViewerConfiguration;
 
@@ -13,8 +14,8 @@ public class XMLTextTools extends TextTools {
      * LEGAL_CONTENT_TYPES is CONTENT_TYPES minus the default type. CONTENT_TYPES order must match
      * the scanner indexes in XMLSourceViewerConfiguration.initializeScanners.
      */
-    public static final String[] LEGAL_CONTENT_TYPES = { "__xml_pi", "__xml_doctype", "__xml_comment", "__xml_cdata", "__xml_tag", "__xml_attr_value" };
-    public static final String[] CONTENT_TYPES = { "__dftl_partition_content_type", "__xml_pi", "__xml_doctype", "__xml_comment", "__xml_cdata", "__xml_tag", "__xml_attr_value" };
+    public static final String[] LEGAL_CONTENT_TYPES = { XMLPartitions.XML_PI, XMLPartitions.XML_DOCTYPE, XMLPartitions.XML_COMMENT, XMLPartitions.XML_CDATA, XMLPartitions.XML_TAG, XMLPartitions.XML_ATTR_VALUE };
+    public static final String[] CONTENT_TYPES = { IDocument.DEFAULT_CONTENT_TYPE, XMLPartitions.XML_PI, XMLPartitions.XML_DOCTYPE, XMLPartitions.XML_COMMENT, XMLPartitions.XML_CDATA, XMLPartitions.XML_TAG, XMLPartitions.XML_ATTR_VALUE };
 
     public XMLTextTools(IPreferenceStore store) {
         super(store);

@@ -18,6 +18,7 @@ import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.DocumentCommand;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IRegion;
+import org.eclipse.ui.texteditor.AbstractDecoratedTextEditorPreferenceConstants;
 import org.eclipse.ui.texteditor.ITextEditorExtension3;
 
 /**
@@ -392,7 +393,7 @@ public class XMLAutoIndentStrategy extends AutoEditStrategy {
 		}
 		
 		if( tabsize < 0)
-			tabsize = pref.getInt("tabWidth");
+			tabsize = pref.getInt(AbstractDecoratedTextEditorPreferenceConstants.EDITOR_TAB_WIDTH);
 		
 		return tabsize;
 	}

@@ -822,7 +822,7 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 			boolean closeElem;
 			XMLCompletionProposal proposal;
 			CMNode cmnode;
-			Image image = XMLImages.get("_mime.tag.gif");
+			Image image = XMLImages.get(XMLImages.IMG_OBJ_TAG);
 			while (iter.hasNext()) {
 				cmnode = (CMNode) iter.next();
 				str = cmnode.getNodeName();
@@ -856,7 +856,7 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 					Set set = getAttrs(node, cmDoc);
 					CMAttribute attr;
 					String str;
-					Image image = XMLImages.get("_mime.attr.gif");
+					Image image = XMLImages.get(XMLImages.IMG_OBJ_ATTR);
 					if (proposals == null) {
 						proposals = new ArrayList(attrs.size());
 					}
@@ -887,7 +887,7 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 			String str;
 			Enumeration prefixme = nsctx.getAllPrefixes();
 			XMLCompletionProposal proposal;
-			Image image = XMLImages.get("_mime.namespace.gif");
+			Image image = XMLImages.get(XMLImages.IMG_OBJ_NAMESPACE);
 			while (prefixme.hasMoreElements()) {
 				str = (String) prefixme.nextElement();
 				if ((str.length() != 0)
@@ -941,7 +941,7 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 
 		String str;
 		XMLCompletionProposal proposal;
-		Image image = XMLImages.get("_mime.emptytag.gif");
+		Image image = XMLImages.get(XMLImages.IMG_OBJ_EMPTYTAG);
 		if ((node != null) && (node.getNodeType() == XMLNode.ELEMENT_NODE)) {
 			str = node.getName();
 			// With the caret in an end tag, the parent is the element that still needs closing.
@@ -1022,7 +1022,7 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 			NamespaceContext nsctx = getNamespaceContext();
 			if (nsctx.getDeclaredPrefixCount() > 0) {
 				Enumeration prefixme = nsctx.getAllPrefixes();
-				Image image0 = XMLImages.get("_mime.namespace.gif");
+				Image image0 = XMLImages.get(XMLImages.IMG_OBJ_NAMESPACE);
 				while (prefixme.hasMoreElements()) {
 					str = (String) prefixme.nextElement();
 					if ((str.length() != 0)

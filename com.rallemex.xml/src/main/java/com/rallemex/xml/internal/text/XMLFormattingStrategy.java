@@ -17,6 +17,7 @@ import org.eclipse.jface.text.formatter.ContextBasedFormattingStrategy;
 import org.eclipse.jface.text.formatter.FormattingContextProperties;
 import org.eclipse.jface.text.formatter.IFormattingContext;
 import org.eclipse.ui.editors.text.EditorsUI;
+import org.eclipse.ui.texteditor.AbstractDecoratedTextEditorPreferenceConstants;
 
 /**
  * formatterStarts queues a document and partition, and each format call consumes one pair in FIFO
@@ -104,7 +105,7 @@ public class XMLFormattingStrategy extends ContextBasedFormattingStrategy {
 		}
 
 		if (size < 0) {
-			size = EditorsUI.getPreferenceStore().getInt("tabWidth");
+			size = EditorsUI.getPreferenceStore().getInt(AbstractDecoratedTextEditorPreferenceConstants.EDITOR_TAB_WIDTH);
 		}
 
 		return size;
