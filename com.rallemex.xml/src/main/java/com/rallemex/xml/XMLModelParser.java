@@ -169,23 +169,23 @@ public class XMLModelParser {
 		// An XML declaration is recognised only at offset 0. If a name character follows, as in
 		// "<?xml-stylesheet", the node is treated as an ordinary PI named "xml" plus the rest.
 		if (getOffset() == 0 && fScanner.skip(XML)) {
-			XMLProcInst utf = new XMLProcInst();
+			XMLProcInst xmlDecl = new XMLProcInst();
 			int nameStart = getOffset();
 			// "<?xml" is already consumed, so the region is moved back to include it. The length
 			// then grows by what scanPI or scanXMLDecl reads.
 			NodeRegion region = new NodeRegion(nameStart - XML.length, XML.length);
-			utf.setRegion(region);
-			fCurrentNode.appendChild(utf);
+			xmlDecl.setRegion(region);
+			fCurrentNode.appendChild(xmlDecl);
 			// scanPI's name scan needs a name start character, so it starts again at the "xml".
 			if (XMLUtils.isValidNameChar(fScanner.peek())) {
 				fScanner.unread();
 				fScanner.unread();
 				fScanner.unread();
 				String piTarget = scanPI();
-				utf.setName(piTarget);
+				xmlDecl.setName(piTarget);
 			} else {
 				scanXMLDecl(region.getStart());
-				utf.setName("xml"); //$NON-NLS-1$
+				xmlDecl.setName("xml"); //$NON-NLS-1$
 			}
 			int nameEnd = getOffset();
 			region.adjustLength(nameEnd - nameStart);
@@ -218,7 +218,7 @@ public class XMLModelParser {
 			case STATE_START_OF_MARKUP: {
 				if (fScanner.skip('!')) {
 					// Offset of the '<', as "<!" has been read.
-					int markupEnd = getOffset() - 2;
+					int markupStart = getOffset() - 2;
 					if (fScanner.skip('-')) {
 						if (fScanner.skip('-')) {
 							// comment
@@ -231,24 +231,24 @@ public class XMLModelParser {
 						break;
 					} else if (!skipDoctypeScan && fScanner.skip(DOCTYPE)) {
 						skipDoctypeScan = true;
-						scanDoctypeDecl(markupEnd);
+						scanDoctypeDecl(markupStart);
 						fScannerState = STATE_CONTENT;
 						break;
 					}
 					// Reached when "<!" is followed by a single '-' or by nothing recognised, or
 					// by a second DOCTYPE.
-					handleProblem(markupEnd, getOffset() - markupEnd, "Invalid"); //$NON-NLS-1$
+					handleProblem(markupStart, getOffset() - markupStart, "Invalid"); //$NON-NLS-1$
 					fScannerState = STATE_CONTENT;
 				} else if (fScanner.skip('?')) {
 					fScannerState = STATE_PI;
 				} else if (fScanner.skip('/')) {
 					// Offset of the '<' of "</".
-					int markupEnd = getOffset() - 2;
+					int markupStart = getOffset() - 2;
 					if (scanQName(fQName)) {
 						skipSpaces();
 
-						NodeRegion region = new NodeRegion(markupEnd,
-								getOffset() - markupEnd);
+						NodeRegion region = new NodeRegion(markupStart,
+								getOffset() - markupStart);
 						int offset = getOffset();
 						fScannerState = STATE_CONTENT;
 
@@ -314,7 +314,7 @@ public class XMLModelParser {
 						}
 					} else {
 						// missing_name
-						handleProblem(markupEnd, 2, "Missing tag name"); //$NON-NLS-1$
+						handleProblem(markupStart, 2, "Missing tag name"); //$NON-NLS-1$
 						fScannerState = STATE_CONTENT;
 					}
 				} else if (XMLUtils.isValidNameStartChar(fScanner.peek())) {
@@ -577,20 +577,20 @@ public class XMLModelParser {
 
 	protected int scanContent() {
 		int c;
-		int count = getOffset();
+		int offset = getOffset();
 		do {
 			c = fScanner.read();
-			count++;
+			offset++;
 			if (c == '<') {
-				// count is the offset just past the '<'. With fEndPosition 10, a '<' at offset 9
-				// makes count 10, so it is unread and the parse ends without opening that markup.
-				if (count >= fEndPosition) {
+				// offset is just past the '<'. With fEndPosition 10, a '<' at offset 9
+				// makes offset 10, so it is unread and the parse ends without opening that markup.
+				if (offset >= fEndPosition) {
 					fScanner.unread();
 				}
 				break;
 			}
 		} while (c != -1);
-		return count >= fEndPosition ? -1 : c;
+		return offset >= fEndPosition ? -1 : c;
 	}
 
 	/**
@@ -828,15 +828,15 @@ public class XMLModelParser {
 				String prefix = fQName.prefix != null ? fQName.prefix : XMLConstants.EMPTY_STRING;
 				// declare namespace
 				if (XMLConstants.PREFIX_XMLNS.equals(prefix)) {
-					String prefix2 = fQName.localpart;
+					String declaredPrefix = fQName.localpart;
 					String uri = getValue(contentRegion, offset);
-					if (XMLConstants.PREFIX_XMLNS.equals(prefix2)) {
+					if (XMLConstants.PREFIX_XMLNS.equals(declaredPrefix)) {
 						handleProblem(
 										getOffset(),
-										prefix2.length(),
+										declaredPrefix.length(),
 										new StringBuffer()
 												.append("Cannot have \"") //$NON-NLS-1$
-												.append(prefix2)
+												.append(declaredPrefix)
 												.append("\" as prefix.") //$NON-NLS-1$
 												.toString());
 					}
@@ -844,7 +844,7 @@ public class XMLModelParser {
 						// cannot bind a namespace to xmlns uri
 						// TODO: add error here if necessary
 					}
-					if (XMLConstants.PREFIX_XML.equals(prefix2)) {
+					if (XMLConstants.PREFIX_XML.equals(declaredPrefix)) {
 						if (!XMLConstants.NS_XML.equals(uri)) {
 							// only allow xml to be bound to
 							// http://www.w3.org/XML/1998/namespace
@@ -857,8 +857,8 @@ public class XMLModelParser {
 						}
 					}
 
-					if (XMLConstants.PREFIX_XMLNS.equals(prefix2)) prefix2 = XMLConstants.EMPTY_STRING;
-					fNamespaceContext.declarePrefix(prefix2,
+					if (XMLConstants.PREFIX_XMLNS.equals(declaredPrefix)) declaredPrefix = XMLConstants.EMPTY_STRING;
+					fNamespaceContext.declarePrefix(declaredPrefix,
 							uri.length() == 0 ? null : uri);
 
 				}

@@ -75,7 +75,7 @@ public abstract class XMLNode {
 	 */
 	public int contains(int offset) {
 		final INodeRegion region = getRegion();
-	    return region == null? 1 : region. contains(offset);
+	    return region == null? 1 : region.contains(offset);
 	}
 	
 	public XMLNode getParent() {

@@ -151,9 +151,9 @@ public class XMLUtils {
         // namespace. node must not be null.
         final int l = node.getChildrenCount();
 		if(l > 0) {
-			final XMLNode[] nodesIterator = node.getChildren();
+			final XMLNode[] children = node.getChildren();
 			for(int i = 0; i < l; i++) {
-			    final XMLNode element = nodesIterator[i];
+			    final XMLNode element = children[i];
 			    if(element.getNodeType() == XMLNode.ELEMENT_NODE) {
 			        if(elementName.equals(element.getLocalName()))
 			            return (XMLElement) element;
@@ -221,21 +221,21 @@ public class XMLUtils {
         if (value == null) {
             return '"'; //$NON-NLS-1$
         }
-        int dqq = 0;
-        int sqq = 0;
+        int doubleQuotes = 0;
+        int singleQuotes = 0;
         for (int i = 0, l = value.length(); i < l; i++) {
             final char c = value.charAt(i);
             switch (c) {
             case '"':
-                dqq++;
+                doubleQuotes++;
                 break;
             case '\'':
-                sqq++;
+                singleQuotes++;
                 break;
             }
         }
         // use double quote by default
-        return sqq < dqq ? '\'' : '"'; //$NON-NLS-1$
+        return singleQuotes < doubleQuotes ? '\'' : '"'; //$NON-NLS-1$
     }
 
     /**
@@ -374,30 +374,30 @@ public class XMLUtils {
                     sb.append('"');
                     break;
                 case '#':
-                    // si marks the first digit. Only a lowercase x selects hex. Example: "&#x41;"
-                    // and "&#65;" both give 'A'. Values above 0xffff are rejected because one char
-                    // cannot hold them.
-                    int r = 10, si = i;
+                    // digitStart marks the first digit. Only a lowercase x selects hex. Example:
+                    // "&#x41;" and "&#65;" both give 'A'. Values above 0xffff are rejected because
+                    // one char cannot hold them.
+                    int radix = 10, digitStart = i;
                     if (str.charAt(i++) == 'x') {
-                        r = 16;
-                        si++;
+                        radix = 16;
+                        digitStart++;
                     }
                     for (;;) {
                         c = str.charAt(i++);
                         if (c == ';') {
-                            final int ic = Integer.parseInt(str.substring(
-                                    si, i - 1), r);
-                            if (ic > 0xffff) {
+                            final int code = Integer.parseInt(str.substring(
+                                    digitStart, i - 1), radix);
+                            if (code > 0xffff) {
                                 // outside unicode range
                                 return i;
                             }
-                            sb.append((char) ic);
+                            sb.append((char) code);
                             break;
                         }
                         if (c >= '0' && c <= '9') {
                             continue;
                         }
-                        if (r != 10 && ((c >= 'a' && c <= 'f') || (c >= 'A' && c <= 'F'))) {
+                        if (radix != 10 && ((c >= 'a' && c <= 'f') || (c >= 'A' && c <= 'F'))) {
                             continue;
                         }
                         return i;
@@ -545,24 +545,24 @@ public class XMLUtils {
 			int lo = 0;
 			int contains = 1;
 			// binary search
-			XMLNode[] asChildren = root.getChildren();
+			XMLNode[] children = root.getChildren();
 			// Binary search assumes children are ordered by region and don't overlap. When nothing
 			// matches, path.index ends as the insertion index.
 			while(lo <= hi) {
 	             int index = (lo + hi) >> 1;
 				 path.index = index;
-	             XMLNode child = asChildren[index];
+	             XMLNode child = children[index];
 	             contains = child.contains(offset);
 		         if(contains == 0) {
-		            current = asChildren[ index];
+		            current = child;
 					// Only elements are entered. Any other matching child becomes the result.
-					if(current. getNodeType() == XMLElement. ELEMENT_NODE) {
+					if(current.getNodeType() == XMLElement.ELEMENT_NODE) {
 						cont = true;
 						path.enter(index);
 						break;
 					}
-					path.node = asChildren[ index];
-					path.nodeType = asChildren[ index].getNodeType(); 
+					path.node = child;
+					path.nodeType = child.getNodeType(); 
 		        	break ;
 		         } else if (contains < 0) {
 	                 hi = index - 1;
@@ -579,17 +579,17 @@ public class XMLUtils {
 				// lies past them all, is entered if it is open and starts at or before the offset.
 				if(contains < 0 && hi >= 0 && hi < size) {
 					// check previous child if it is an unclosed element
-					if(asChildren[hi].getNodeType() == XMLElement.ELEMENT_NODE) {
+					if(children[hi].getNodeType() == XMLElement.ELEMENT_NODE) {
 						lastElement = hi;
 					}
 	       		} else if(contains > 0 && size > 0) {
-					if(asChildren[hi].getNodeType() == XMLElement.ELEMENT_NODE) {
+					if(children[hi].getNodeType() == XMLElement.ELEMENT_NODE) {
 						lastElement = hi;
 					}
 				}
 	       		
 	       		if(lastElement != -1) {
-					XMLElement e = (XMLElement) asChildren[lastElement];
+					XMLElement e = (XMLElement) children[lastElement];
 					if(!e.isEmptyTag() && e.getEndTagRegion() == null &&
 						e.getStartTagRegion().getStart() <= offset) {
 						// interested

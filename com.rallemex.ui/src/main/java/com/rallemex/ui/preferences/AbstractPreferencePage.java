@@ -82,7 +82,7 @@ public abstract class AbstractPreferencePage extends PreferencePage implements I
 		super.dispose();
 	}
 
-	protected Label createLable(Composite parent, String text, int horizontalSpan) {
+	protected Label createLabel(Composite parent, String text, int horizontalSpan) {
 		Label label = new Label(parent, SWT.NONE);
 		label.setText(text);
 		GridData data = new GridData();
@@ -123,7 +123,7 @@ public abstract class AbstractPreferencePage extends PreferencePage implements I
 	 */
 	protected Control[] addLabelledTextField(Composite parent, String label, final String key,
 			int textLimit, int indent, final boolean isNumber) {
-		Label labelControl = createLable(parent, label, 1);
+		Label labelControl = createLabel(parent, label, 1);
 		((GridData) labelControl.getLayoutData()).horizontalIndent = indent;
 		final Text text = new Text(parent, SWT.BORDER | SWT.SINGLE);
 		GridData data = new GridData();

@@ -113,11 +113,11 @@ public class XMLEditor extends PlainTextEditor {
 		String[] otherPages = super.collectContextMenuPreferencePages();
 		// This editor's two pages come first and the inherited ones follow; three inherited pages
 		// give an array of five, with the inherited ones at indexes 2 to 4.
-		String[] cntPages = new String[otherPages.length + 2];
-		cntPages[0] = "com.rallemex.xml.pref.editor"; //$NON-NLS-1$
-		cntPages[1] = "com.rallemex.xml.pref.color"; //$NON-NLS-1$
-		System.arraycopy(otherPages, 0, cntPages, 2, otherPages.length);
-		return cntPages;
+		String[] pages = new String[otherPages.length + 2];
+		pages[0] = "com.rallemex.xml.pref.editor"; //$NON-NLS-1$
+		pages[1] = "com.rallemex.xml.pref.color"; //$NON-NLS-1$
+		System.arraycopy(otherPages, 0, pages, 2, otherPages.length);
+		return pages;
 	}
 
 	protected IContentOutlinePage createContentOutlinePage() {
@@ -330,6 +330,6 @@ public class XMLEditor extends PlainTextEditor {
 		return null;
 	}
 
-	protected void openDeclaration(int offet) {
+	protected void openDeclaration(int offset) {
 	}
 }

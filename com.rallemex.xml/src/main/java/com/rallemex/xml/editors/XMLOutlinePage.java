@@ -76,10 +76,10 @@ public class XMLOutlinePage extends ContentOutlinePage implements IModelChangedL
 		 * only once it does.
 		 */
 		public void run() {
-			boolean b = isChecked();
-			XMLPlugin.getDefault().getPreferenceStore().setValue(P_SHOW_ATTR, b);
+			boolean showAttribute = isChecked();
+			XMLPlugin.getDefault().getPreferenceStore().setValue(P_SHOW_ATTR, showAttribute);
 			if (outlinePage.fLabelProvider != null) {
-				outlinePage.fLabelProvider.setShowAttribute(b);
+				outlinePage.fLabelProvider.setShowAttribute(showAttribute);
 				outlinePage.getTreeViewer().refresh(true);
 			}
 		}
@@ -101,8 +101,8 @@ public class XMLOutlinePage extends ContentOutlinePage implements IModelChangedL
 			return true;
 		}
 
-		public void setFlags(int visibleBits) {
-			this.flags = visibleBits;
+		public void setFlags(int flags) {
+			this.flags = flags;
 		}
 	}
 

@@ -466,15 +466,15 @@ public class GrammarManager {
     return doc;
   }
   
-  protected CMDocument getCMDocument(String location, boolean path) {
+  protected CMDocument getCMDocument(String location, boolean isPath) {
     
     // Decided before the scheme check below, so a location passed as a path stays out of the
     // shared gGrammars cache even when it turns out to be a URL.
-    boolean cache = !path;
+    boolean cache = !isPath;
     
     // Relative locations are resolved against the model path, e.g. model "/proj/dir/a.xml" and
     // "b.dtd" give "/proj/dir/b.dtd". Anything containing ':' is treated as a URL.
-    if (path) {
+    if (isPath) {
       if (location.indexOf(':') == -1) {
         if (location.charAt(0) != '/') {
           IPath modelPath = fModel.getPath();
@@ -491,12 +491,12 @@ public class GrammarManager {
         }
       }
       else {
-        path = false;
+        isPath = false;
       }
     }
     URL url = null;
     try {
-      if (path) {
+      if (isPath) {
         // Without a project the location is a local file. Otherwise it is tried as a workspace
         // path first, then as a file-system location inside the workspace.
         if (fModel.getProject() == null) {
@@ -506,11 +506,11 @@ public class GrammarManager {
           }
         }
         else {
-          Path path2 = new Path(location);
+          Path path = new Path(location);
           IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
-          IFile file = root.getFile(path2);
+          IFile file = root.getFile(path);
           if (file == null || !file.exists() || file.getType() != IResource.FILE) {
-            file = root.getFileForLocation(path2);
+            file = root.getFileForLocation(path);
           }
           if (file != null && file.exists() && IResource.FILE == file.getType()) {
             url = file.getLocationURI().toURL();

@@ -63,10 +63,10 @@ public class XMLPlugin extends AbstractUIPlugin {
 	public IPreferenceStore getCombinedPreferenceStore() {
 		if (fCombinedPreferenceStore == null) {
 			IPreferenceStore editorsStore = EditorsUI.getPreferenceStore();
-			IPreferenceStore ourStore = UIPlugin.getDefault().getPreferenceStore();
+			IPreferenceStore uiStore = UIPlugin.getDefault().getPreferenceStore();
 			// Lookups try this plugin's store first, then the UI plugin's, then the editors'
 			// store. The first store that holds a key wins.
-			fCombinedPreferenceStore = new ChainedPreferenceStore( new IPreferenceStore[] {getPreferenceStore(), ourStore, editorsStore} );
+			fCombinedPreferenceStore = new ChainedPreferenceStore( new IPreferenceStore[] {getPreferenceStore(), uiStore, editorsStore} );
 		}
 		return fCombinedPreferenceStore;
 	}

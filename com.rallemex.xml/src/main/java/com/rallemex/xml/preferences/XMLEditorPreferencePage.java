@@ -130,14 +130,14 @@ public class XMLEditorPreferencePage extends AbstractPreferencePage {
 		});
 
 		// An empty label serves as vertical spacing.
-		createLable(parent, StringUtils.EMPTY_STRING, 1);
+		createLabel(parent, StringUtils.EMPTY_STRING, 1);
 	}
 
 	private void createEditorPage(Composite parent) {
 		Composite composite = createSubsection(parent, XPMessages.Pre_Folding_title, 1);
 		addCheckBox(composite, XPMessages.Pre_Folding, XMLPreferenceNames.EDITOR_FOLDING_XML, 1, 0);
 
-		GridData gd = (GridData) createLable(composite, XPMessages.Pre_Folding_initially, 1)
+		GridData gd = (GridData) createLabel(composite, XPMessages.Pre_Folding_initially, 1)
 				.getLayoutData();
 		// Adds a gap between the main folding checkbox and the "initially folded" group.
 		gd.verticalIndent = 10;
@@ -150,7 +150,7 @@ public class XMLEditorPreferencePage extends AbstractPreferencePage {
 				20);
 
 		// An empty label separates the folding section from the auto-activation section.
-		createLable(parent, StringUtils.EMPTY_STRING, 1);
+		createLabel(parent, StringUtils.EMPTY_STRING, 1);
 
 		composite = createSubsection(parent, XPMessages.Pre_autoactivationSection_title, 2);
 		addCheckBox(composite, XPMessages.Pre_enableAutoActivation,

@@ -595,7 +595,7 @@ public class XMLPartitionScanner implements IPartitionTokenScanner, XMLPartition
     /**
      * Always false here, so no tag is treated as a script tag by this scanner.
      */
-    protected boolean isScriptTag(int tagsrt) {
+    protected boolean isScriptTag(int tagStart) {
         return false;
     }
         
@@ -604,10 +604,10 @@ public class XMLPartitionScanner implements IPartitionTokenScanner, XMLPartition
         int off = fScanner.getOffset();
         // [28] doctypedecl ::= '<!DOCTYPE' S Name (S ExternalID)? S? ('[' (markupdecl | PEReference | S)* ']' S?)? '>' 
         skipSpaces(); // space is required.
-        String propolog= scanName();
+        String name= scanName();
 
         if(skipSpaces()) {
-            scanExternalID(propolog);
+            scanExternalID(name);
             skipSpaces();
         }
 

@@ -182,16 +182,16 @@ public class XSDElement implements CMElement
 				substitutions.add(decl.getName());
 				// Searches only this grammar's global elements. Members declared elsewhere are not
 				// offered.
-				XSNamedMap amap = document.grammar.getComponents(XSConstants.ELEMENT_DECLARATION);
-				for (int i = 0; i < amap.getLength(); i++)
+				XSNamedMap globals = document.grammar.getComponents(XSConstants.ELEMENT_DECLARATION);
+				for (int i = 0; i < globals.getLength(); i++)
 				{
-					XSElementDeclaration adecl = (XSElementDeclaration)amap.item(i);
-					if (!adecl.getAbstract())
+					XSElementDeclaration member = (XSElementDeclaration)globals.item(i);
+					if (!member.getAbstract())
 					{
 						// Identity match finds direct members only. A member that heads its own
 						// group does not bring that group's members.
-						if (adecl.getSubstitutionGroupAffiliation() == decl)
-							children.put(new XSDElement(document, adecl));
+						if (member.getSubstitutionGroupAffiliation() == decl)
+							children.put(new XSDElement(document, member));
 					}
 				}
 			}

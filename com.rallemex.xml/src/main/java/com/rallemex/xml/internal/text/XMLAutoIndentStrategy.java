@@ -70,11 +70,11 @@ public class XMLAutoIndentStrategy extends AutoEditStrategy {
 
 		// The character before the caret decides which node is affected.
 		int offset = command.offset -1; 
-		XMLModel doc = fEditor.getModel();
-		if( doc != null)
+		XMLModel model = fEditor.getModel();
+		if( model != null)
 		{
 			fPosition.reset();
-			XMLUtils.findNode( doc, offset, fPosition);
+			XMLUtils.findNode( model, offset, fPosition);
 			try 
 			{
 				// the offset lies inside a start tag
@@ -112,8 +112,8 @@ public class XMLAutoIndentStrategy extends AutoEditStrategy {
 					}
 					else
 					{
-						int ele_start = region.getStart();		//-> <
-						if( offset < ele_start + ele.getName().length()) 	//check for <%%|%%>
+						int tagStart = region.getStart();		//-> <
+						if( offset < tagStart + ele.getName().length()) 	//check for <%%|%%>
 							;
 						else
 						{
@@ -122,7 +122,7 @@ public class XMLAutoIndentStrategy extends AutoEditStrategy {
 							XMLAttr[] attrs = ele.getAttrs();
 							// Attribute regions are relative to the tag start, so pos uses the
 							// same base.
-							int pos = offset - ele_start;
+							int pos = offset - tagStart;
 							boolean needIndent = true;
 							if( attrCount > 0)
 							{
@@ -132,19 +132,19 @@ public class XMLAutoIndentStrategy extends AutoEditStrategy {
 								for( index = 0; index < attrCount; index++)
 								{
 									XMLAttr attr = attrs[ index ];
-									INodeRegion myregion = attr.getNameRegion();
+									INodeRegion attrRegion = attr.getNameRegion();
 									
-									if(pos < myregion.getStart())
+									if(pos < attrRegion.getStart())
 									{
 										break;
 									}
-									else if( pos < myregion.getEnd()) {
+									else if( pos < attrRegion.getEnd()) {
 										needIndent = false;
 										break;
 									}
 									
-									myregion = attr.getValueRegion();
-									if( myregion == null || pos < myregion.getEnd()-1)
+									attrRegion = attr.getValueRegion();
+									if( attrRegion == null || pos < attrRegion.getEnd()-1)
 									{
 										needIndent = false;
 										break;
@@ -178,26 +178,26 @@ public class XMLAutoIndentStrategy extends AutoEditStrategy {
 									else
 									{
 										// The previous attribute is on the tag's line. The new
-										// line aligns with the first attribute, which sits colums
-										// characters after '<'. With colums 5 and tab size 4, that
+										// line aligns with the first attribute, which sits columns
+										// characters after '<'. With columns 5 and tab size 4, that
 										// gives one tab and one space.
 										String indent = getLineIndentation( document, region.getStart());
 										buf.append(indent);
 										//add tab
-										int colums = attrs[0].getNameRegion().getStart();
+										int columns = attrs[0].getNameRegion().getStart();
 										
 										int tabsize = getTabSize();
 										if( tabsize > 0) {
-											int tabs = colums / tabsize; //get tab
+											int tabs = columns / tabsize; //get tab
 											int i = 0;
 											for( ; i < tabs; i++)
 												buf.append('\t');
 											
-											int remaining = colums % tabsize;
+											int remaining = columns % tabsize;
 											for( i = 0; i < remaining; i++)
 												buf.append(' ');
 										}else
-										for( int i = 0; i < colums; i++)
+										for( int i = 0; i < columns; i++)
 											buf.append(' ');
 									}
 								}
@@ -253,11 +253,11 @@ public class XMLAutoIndentStrategy extends AutoEditStrategy {
 					// Only when "<" is the first non-whitespace character on the line.
 					if( end == offset)
 					{
-						XMLModel doc = fEditor.getModel();
-						if( doc != null)
+						XMLModel model = fEditor.getModel();
+						if( model != null)
 						{
 							fPosition.reset();
-							XMLUtils.findNode( doc, lineStart, fPosition);
+							XMLUtils.findNode( model, lineStart, fPosition);
 							
 							if( XMLNode.TEXT_NODE == fPosition.nodeType)
 							{
@@ -316,11 +316,11 @@ public class XMLAutoIndentStrategy extends AutoEditStrategy {
 						return;
 				}
 				
-				XMLModel doc = fEditor.getModel();
-				if( doc != null)
+				XMLModel model = fEditor.getModel();
+				if( model != null)
 				{
 					fPosition.reset();
-					XMLUtils.findNode( doc, offset, fPosition);
+					XMLUtils.findNode( model, offset, fPosition);
 					
 					if( XMLNode.IN_START_TAG == fPosition.nodeType)
 					{

@@ -290,10 +290,10 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 	protected XMLAttr findAttr(XMLElement elem, int offset) {
 		int size = elem.getAttrCount();
 		if (size > 0) {
-			XMLAttr buf[] = elem.getAttrs();
+			XMLAttr attrs[] = elem.getAttrs();
 			XMLAttr attr;
 			for (int i = 0; i < size; i++) {
-				attr = buf[i];
+				attr = attrs[i];
 				// contains(...) == 0 means the offset lies inside the attribute. The offset must
 				// be relative to the start tag, as in determineProposalMode.
 				if (attr.contains(offset) == 0) {
@@ -444,12 +444,12 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 		if ((node != null)
 				&& (node.getNodeType() == XMLNode.ELEMENT_NODE)) {
 			XMLElement elem = (XMLElement) node;
-			int lsize = elem.getAttrCount();
-			if (lsize > 0) {
-				set = new HashSet(lsize);
-				XMLAttr buf[] = elem.getAttrs();
-				for (int i = 0; i < lsize; i++) {
-					set.add(buf[i].getName());
+			int count = elem.getAttrCount();
+			if (count > 0) {
+				set = new HashSet(count);
+				XMLAttr attrs[] = elem.getAttrs();
+				for (int i = 0; i < count; i++) {
+					set.add(attrs[i].getName());
 				}
 			}
 
@@ -462,15 +462,15 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 			if ((cmdoc != null)
 					&& Boolean.TRUE.equals(cmdoc
 							.getProperty(CMNode.USING_TAG_AS_ATTRIBUTE))) {
-				lsize = elem.getChildrenCount();
-				if (lsize > 0) {
+				count = elem.getChildrenCount();
+				if (count > 0) {
 					if (set == null) {
-						set = new HashSet(lsize);
+						set = new HashSet(count);
 					}
-					XMLNode buf[] = elem.getChildren();
+					XMLNode children[] = elem.getChildren();
 					XMLNode child;
-					for (int i = 0; i < lsize; i++) {
-						child = buf[i];
+					for (int i = 0; i < count; i++) {
+						child = children[i];
 						if (child.getNodeType() == XMLNode.ELEMENT_NODE) {
 							set.add(child.getName());
 						}
@@ -496,23 +496,23 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 		CMContainer decl = null;
 		CMNamedNodeMap map = null;
 		String ns = node.getNamespace();
-		String prefix0 = node.getPrefix();
+		String namespacePrefix = node.getPrefix();
 		NamespaceContext nsctx = getNamespaceContext();
 		int sep = StringUtils.indexOf(':', prefix, 0);
 		// A ':' at index 0 is not treated as a prefix separator.
 		if (sep > 0) {
 			attrPrefix = new String(prefix, 0, sep);
-			String pns = nsctx.getURI(attrPrefix);
-			if (pns != null) {
+			String prefixURI = nsctx.getURI(attrPrefix);
+			if (prefixURI != null) {
 				// The element's own namespace uses its declaration. Any other bound namespace
 				// offers that grammar's global attributes. An unbound prefix offers no attributes.
-				if (pns.equals(ns)) {
+				if (prefixURI.equals(ns)) {
 					decl = fGrammar.getElementDeclaration((XMLElement) node);
 					if (decl != null) {
 						map = decl.getAttributes();
 					}
 				} else {
-					CMDocument doc = fGrammar.getCMDocument(pns);
+					CMDocument doc = fGrammar.getCMDocument(prefixURI);
 					if (doc != null) {
 						map = doc.getAttributes();
 					}
@@ -531,7 +531,7 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 
 			int offset = fOffset - prefix.length;
 			int length = prefix.length + fLength;
-			int tindex;
+			int cursor;
 			// Inserts a leading space when the character before the prefix isn't whitespace, so
 			// the new attribute doesn't run into the previous token.
 			if ((offset > 0) && !XMLUtils.isSpace(getCharAt(offset - 1))) {
@@ -575,10 +575,10 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 						text = new StringBuffer(delim).append(text).toString();
 					}
 					// cursor goes between the quotes
-					tindex = text.length() - 1;
+					cursor = text.length() - 1;
 
 					XMLCompletionProposal prop = new XMLCompletionProposal(
-							offset, length, tindex, text, str, img);
+							offset, length, cursor, text, str, img);
 					prop.setTriggerCharacters(ATTR_TRIGGER);
 					proposals.add(prop);
 				}
@@ -597,18 +597,18 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 			}
 
 			// The element's own prefix is not offered again as an attribute prefix.
-			if ((prefix0 == null) && (ns != null)) {
-				prefix0 = nsctx.getPrefix(ns);
+			if ((namespacePrefix == null) && (ns != null)) {
+				namespacePrefix = nsctx.getPrefix(ns);
 			}
 
 			String str;
-			Enumeration prefixme = nsctx.getAllPrefixes();
-			while (prefixme.hasMoreElements()) {
-				str = (String) prefixme.nextElement();
+			Enumeration prefixes = nsctx.getAllPrefixes();
+			while (prefixes.hasMoreElements()) {
+				str = (String) prefixes.nextElement();
 				if ((str.length() != 0)
 						&& !XMLConstants.PREFIX_XML.equals(str)
 						&& !XMLConstants.PREFIX_XMLNS.equals(str)
-						&& ((prefix0 == null) || !str.equals(prefix0))
+						&& ((namespacePrefix == null) || !str.equals(namespacePrefix))
 						&& StringUtils.startsWith(str, prefix, false)) {
 
 					str = new StringBuffer(str).append(':').toString();
@@ -672,7 +672,7 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 
 		String[] values = null;
 		String name = fAttr.getName();
-		String prefix0 = fAttr.getPrefix();
+		String namespacePrefix = fAttr.getPrefix();
 		// Both "xmlns" and "xmlns:p" offer namespace URIs. For a prefixed declaration the
 		// grammar's default namespace for that prefix is used when it has one.
 		if (XMLConstants.PREFIX_XMLNS.equals(name)) {
@@ -681,7 +681,7 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 				values = new String[col.size()];
 				col.toArray(values);
 			}
-		} else if (XMLConstants.PREFIX_XMLNS.equals(prefix0)) {
+		} else if (XMLConstants.PREFIX_XMLNS.equals(namespacePrefix)) {
 			String ns = fGrammar.getDefaultNamespace(fAttr.getLocalName());
 			if (ns == null) {
 				Collection col = fGrammar.getNamespaces();
@@ -698,15 +698,15 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 			// fAttr is only set while the caret is in an element's start tag, so this node is an
 			// element.
 			XMLElement elem = (XMLElement) fPositionInfo.node;
-			if (prefix0 == null) {
+			if (namespacePrefix == null) {
 				decl = fGrammar.getElementDeclaration(elem);
 			} else {
-				String pns = getNamespaceContext().getURI(prefix0);
-				if (pns != null) {
-					if (pns.equals(elem.getNamespace())) {
+				String prefixURI = getNamespaceContext().getURI(namespacePrefix);
+				if (prefixURI != null) {
+					if (prefixURI.equals(elem.getNamespace())) {
 						decl = fGrammar.getElementDeclaration(elem);
 					} else {
-						decl = fGrammar.getCMDocument(pns);
+						decl = fGrammar.getCMDocument(prefixURI);
 					}
 				}
 			}
@@ -717,7 +717,7 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 			
 			if (map != null) {
 				CMAttribute attr = null;
-				if (prefix0 == null) {
+				if (namespacePrefix == null) {
 					attr = (CMAttribute) map.getNamedItem(name);
 				} else {
 					attr = (CMAttribute) map.getNamedItem(fAttr.getLocalName());
@@ -760,7 +760,7 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 			length++;
 		}
 
-		String prefix0 = null;
+		String namespacePrefix = null;
 		CMContainer decl = null;
 		CMNamedNodeMap map = null;
 		XMLNode node = fPositionInfo.node;
@@ -773,15 +773,15 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 			node = node.getParent();
 		}
 		if (sep != -1) {
-			prefix0 = new String(prefix, 0, sep);
-			String pns = nsctx.getURI(prefix0);
+			namespacePrefix = new String(prefix, 0, sep);
+			String prefixURI = nsctx.getURI(namespacePrefix);
 
-			if (pns == null) {
-				pns = fGrammar.getDefaultNamespace(prefix0);
+			if (prefixURI == null) {
+				prefixURI = fGrammar.getDefaultNamespace(namespacePrefix);
 			}
 
-			if (pns != null) {
-				decl = fGrammar.getNodeDeclaration(pns, node);
+			if (prefixURI != null) {
+				decl = fGrammar.getNodeDeclaration(prefixURI, node);
 			}
 		} else if ((node != null)
 				&& (XMLNode.ELEMENT_NODE == node.getNodeType())) {
@@ -789,13 +789,13 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 			if (decl == null) {
 				// No declaration for the element's own namespace, so the in-scope default
 				// namespace is tried next.
-				String pns = nsctx.getURI(XMLConstants.EMPTY_STRING);
-				if ((pns != null)
-						&& !pns.equals(node.getNamespace())) {
-					decl = fGrammar.getNodeDeclaration(pns, node);
+				String prefixURI = nsctx.getURI(XMLConstants.EMPTY_STRING);
+				if ((prefixURI != null)
+						&& !prefixURI.equals(node.getNamespace())) {
+					decl = fGrammar.getNodeDeclaration(prefixURI, node);
 				}
 			} else {
-				prefix0 = node.getPrefix();
+				namespacePrefix = node.getPrefix();
 			}
 		} else {
 			decl = fGrammar.getCMDocument(node);
@@ -816,7 +816,7 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 			Iterator iter = map.iterator();
 			// Matching starts after the ':' in the prefix. For "x:ta", sep is 1 and "ta" is
 			// compared. Without a ':' the whole prefix is used.
-			int sep0 = sep + 1;
+			int nameStart = sep + 1;
 			proposals = new ArrayList(map.size());
 			String str;
 			boolean closeElem;
@@ -826,10 +826,10 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 			while (iter.hasNext()) {
 				cmnode = (CMNode) iter.next();
 				str = cmnode.getNodeName();
-				if (StringUtils.startsWith(str, prefix, sep0, false)) {
+				if (StringUtils.startsWith(str, prefix, nameStart, false)) {
 					closeElem = false;
-					if (prefix0 != null) {
-						str = new StringBuffer().append(prefix0).append(':')
+					if (namespacePrefix != null) {
+						str = new StringBuffer().append(namespacePrefix).append(':')
 								.append(str).toString();
 					}
 					if (cmnode instanceof CMElement) {
@@ -852,7 +852,7 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 				CMNamedNodeMap attrs = decl.getAttributes();
 				if ((attrs != null) && (attrs.size() > 0)) {
 					Iterator iter = attrs.iterator();
-					int sep0 = sep + 1;
+					int nameStart = sep + 1;
 					Set set = getAttrs(node, cmDoc);
 					CMAttribute attr;
 					String str;
@@ -867,10 +867,10 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 						str = attr.getAttrName();
 						if (!set.contains(str)
 								&& StringUtils.startsWith(str, prefix,
-										sep0, false)) {
-							if (prefix0 != null) {
+										nameStart, false)) {
+							if (namespacePrefix != null) {
 								str = new StringBuffer().append(
-										prefix0).append(':').append(str)
+										namespacePrefix).append(':').append(str)
 										.toString();
 							}
 							proposal = new XMLCompletionProposal(
@@ -885,17 +885,17 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 
 		if ((sep == -1) && (nsctx.getDeclaredPrefixCount() > 0)) {
 			String str;
-			Enumeration prefixme = nsctx.getAllPrefixes();
+			Enumeration prefixes = nsctx.getAllPrefixes();
 			XMLCompletionProposal proposal;
 			Image image = XMLImages.get(XMLImages.IMG_OBJ_NAMESPACE);
-			while (prefixme.hasMoreElements()) {
-				str = (String) prefixme.nextElement();
+			while (prefixes.hasMoreElements()) {
+				str = (String) prefixes.nextElement();
 				if ((str.length() != 0)
 						&& !XMLConstants.PREFIX_XML.equals(str)
 						&& !XMLConstants.PREFIX_XMLNS.equals(str)
 						&& StringUtils.startsWith(str, prefix, false)) {
 
-					if ((prefix0 != null) && prefix0.equals(str)) {
+					if ((namespacePrefix != null) && namespacePrefix.equals(str)) {
 						continue;
 					}
 
@@ -968,11 +968,11 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 		if (proposals.size() == 0) {
 			NamespaceContext nsctx = getNamespaceContext();
 			int sep = StringUtils.indexOf(':', prefix, 0);
-			String prefix0 = XMLConstants.EMPTY_STRING;
+			String namespacePrefix = XMLConstants.EMPTY_STRING;
 			if (sep != -1) {
-				prefix0 = new String(prefix, 0, sep);
+				namespacePrefix = new String(prefix, 0, sep);
 			}
-			String ns = nsctx.getURI(prefix0);
+			String ns = nsctx.getURI(namespacePrefix);
 			if (ns != null) {
 				char[] name = (sep == -1) ? prefix : StringUtils
 						.subarray(prefix, sep + 1, prefix.length);
@@ -998,9 +998,9 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 						if (StringUtils.startsWith(elem.getNodeName(),
 								name, false)) {
 							str = "</"; //$NON-NLS-1$
-							if (prefix0.length() > 0) {
+							if (namespacePrefix.length() > 0) {
 								str = new StringBuffer(str)
-										.append(prefix0).append(':')
+										.append(namespacePrefix).append(':')
 										.toString();
 							}
 							str = new StringBuffer(str)
@@ -1021,10 +1021,10 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 		if (proposals.size() == 0) {
 			NamespaceContext nsctx = getNamespaceContext();
 			if (nsctx.getDeclaredPrefixCount() > 0) {
-				Enumeration prefixme = nsctx.getAllPrefixes();
-				Image image0 = XMLImages.get(XMLImages.IMG_OBJ_NAMESPACE);
-				while (prefixme.hasMoreElements()) {
-					str = (String) prefixme.nextElement();
+				Enumeration prefixes = nsctx.getAllPrefixes();
+				Image namespaceImage = XMLImages.get(XMLImages.IMG_OBJ_NAMESPACE);
+				while (prefixes.hasMoreElements()) {
+					str = (String) prefixes.nextElement();
 					if ((str.length() != 0)
 							&& !XMLConstants.PREFIX_XML.equals(str)
 							&& !XMLConstants.PREFIX_XMLNS.equals(str)
@@ -1032,7 +1032,7 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 						str = new StringBuffer("</").append( //$NON-NLS-1$
 								str).append(':').toString();
 						proposal = new XMLCompletionProposal(offset,
-								length, str, image0);
+								length, str, namespaceImage);
 						proposal.setTriggerCharacters(NAMESPACE_TRIGGER);
 						proposals.add(proposal);
 					}
