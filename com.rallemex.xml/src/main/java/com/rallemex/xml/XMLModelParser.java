@@ -876,8 +876,7 @@ public class XMLModelParser {
 
 		element.setName(fQName.rawname);
 		// The context is pushed before attributes so that xmlns declarations land in this
-		// element's scope. It is popped at line 878 for empty tags, or by the end-tag walk
-		// otherwise.
+		// element's scope. It is popped below for empty tags, or by the end-tag walk otherwise.
 		fNamespaceContext.pushContext();
 
 		// scan attributes

@@ -143,11 +143,7 @@ public class XMLEditor extends PlainTextEditor {
 	 */
 	protected boolean isFoldingEnabled() {
 		IPreferenceStore store = XMLPlugin.getDefault().getPreferenceStore();
-		boolean enabled = false;
-		if (store.getBoolean(XMLPreferenceNames.EDITOR_FOLDING_XML)) {
-			enabled = true;
-		}
-		return enabled;
+		return store.getBoolean(XMLPreferenceNames.EDITOR_FOLDING_XML);
 	}
 
 	protected FoldingActionGroup createFoldingActions() {

@@ -332,7 +332,7 @@ public class GrammarManager {
       return doc;
     }
 
-    Boolean flat = Boolean.TRUE.equals(doc.getProperty(CMNode.FLAT_MODE));
+    boolean flat = Boolean.TRUE.equals(doc.getProperty(CMNode.FLAT_MODE));
     if (flat) {
       CMContainer cmNode = doc;
       if (StringUtils.equals(namespace, node.getNamespace())) {
@@ -372,7 +372,7 @@ public class GrammarManager {
 
     CMDocument doc = getCMDocument(element);
     if (doc != null) {
-      Boolean flat = Boolean.TRUE.equals(doc.getProperty(CMNode.FLAT_MODE));
+      boolean flat = Boolean.TRUE.equals(doc.getProperty(CMNode.FLAT_MODE));
       if (flat) {
         return (CMElement)doc.getElements().getNamedItem(element.getLocalName());
       }
@@ -432,7 +432,7 @@ public class GrammarManager {
     if (doc == null && node != null) {
       String location = XMLUtils.getSchemaLocation(node, namespace);
       if (location != null) {
-        return doc = getCMDocument(location, true);
+        return getCMDocument(location, true);
       }
     }
     return doc;

@@ -251,7 +251,7 @@ public class XMLTaskScanner extends AbstractTaskScanner {
         int length = chars.length;
         // Initial capacity is max(length / 60, 16). For example, 6000 chars gives 100 slots and
         // 300 chars gives 16.
-        int[] positions = new int[length / COLUMNS < MIN ? ((length / COLUMNS) < MIN ? MIN : length / COLUMNS) : length / COLUMNS];
+        int[] positions = new int[Math.max(length / COLUMNS, MIN)];
         int count = 0;
         int i = 0;
         while (i < length) {

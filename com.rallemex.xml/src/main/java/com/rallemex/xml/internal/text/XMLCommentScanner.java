@@ -69,7 +69,7 @@ public class XMLCommentScanner extends ConfigurableScanner {
 				if (value instanceof String) {
 					// Only "enabled" makes matching case sensitive; any other string makes it case
 					// insensitive. Values that are not strings are ignored.
-					fTaskTagMatcher.setCaseSensitive(ENABLED.equals((String)value));
+					fTaskTagMatcher.setCaseSensitive(ENABLED.equals(value));
 				}
 			}
 		}
@@ -106,7 +106,7 @@ public class XMLCommentScanner extends ConfigurableScanner {
 		// An empty tag list still creates a matcher with no words, so later tag changes have
 		// something to update.
 		if (taskTags != null) {
-			fTaskTagMatcher= new TaskTagMatcher(this, getToken(TASK_TAG));
+			fTaskTagMatcher= new TaskTagMatcher(getToken(TASK_TAG));
 			fTaskTagMatcher.addTaskTags(taskTags);
 			fTaskTagMatcher.setCaseSensitive(caseSensitive);
 			matchers.add(fTaskTagMatcher);
@@ -125,7 +125,7 @@ public class XMLCommentScanner extends ConfigurableScanner {
 		 *
 		 * @param token the token to be returned when a word in this matcher has been detected.
 		 */
-		public TaskTagMatcher(XMLCommentScanner outerScanner, IToken token) {
+		public TaskTagMatcher(IToken token) {
 			super();
 			fUppercaseWords= new HashMap();
 			fCaseSensitive= true;

@@ -278,9 +278,6 @@ public class XMLFormatter {
 				reset(end);
 				indent(startLine + 1, level + 1, end, XMLNode.IN_START_TAG);
 			}
-
-			if (e.isEmptyTag()) {
-			}
 		}
 
 		return false;
