@@ -36,14 +36,14 @@ public class PairKey
 			return true;
 		if (object instanceof PairKey)
 		{
-			PairKey pairkey = (PairKey)object;
+			PairKey other = (PairKey)object;
 			if (name == null)
 			{
-				if (pairkey.name == null)
-					return value.equals(pairkey.value);
+				if (other.name == null)
+					return value.equals(other.value);
 			} else
-			if (name.equals(pairkey.name))
-				return value.equals(pairkey.value);
+			if (name.equals(other.name))
+				return value.equals(other.value);
 		}
 		return false;
 	}

@@ -73,13 +73,13 @@ public class PairRegion implements INodeRegion
 	 */
 	public int getLength()
 	{
-		int i = getStart();
-		if (i != -1)
+		int start = getStart();
+		if (start != -1)
 		{
-			int j = getEnd();
+			int end = getEnd();
 			// A start of 10 and an end of 25 give a length of 15.
-			if (j != -1)
-				return j - i;
+			if (end != -1)
+				return end - start;
 		}
 		return -1;
 	}

@@ -441,13 +441,13 @@ public class XMLUtils {
 				final XMLNode node = children[i];
 				final INodeRegion region = node.getRegion();
 				if(region == null) return null;
-				final int s = region.getStart();
+				final int childStart = region.getStart();
 				// Text between children is decoded, and gaps holding only whitespace are dropped.
 				// Children other than CDATA add nothing, because start jumps past their region.
-				if(start < s) {
-					String v = buffer.get(start, s - start);
-					if(v.trim().length() > 0) {
-						if(decode(sb, v, -1) != -1) {
+				if(start < childStart) {
+					String text = buffer.get(start, childStart - start);
+					if(text.trim().length() > 0) {
+						if(decode(sb, text, -1) != -1) {
 							// contains invalid entity
 							return null;
 						}
@@ -458,9 +458,9 @@ public class XMLUtils {
 					XMLCDATA cdata = (XMLCDATA) node;
 					if(cdata.isClosed()) {
 						// skip "<![CDATA[" and "]]>"
-						final int v = region.getEnd() - 3;
-						if(v > s + 9) {
-							sb.append(buffer.get(s + 9, v - (s + 9)));
+						final int dataEnd = region.getEnd() - 3;
+						if(dataEnd > childStart + 9) {
+							sb.append(buffer.get(childStart + 9, dataEnd - (childStart + 9)));
 						}
 					} else {
 						// unclosed cdata

@@ -27,8 +27,8 @@ public class XMLContentAssistant extends ContentAssistant {
 				// closing quote, so the caret is still inside the tag.
 				if (start.getOffset() == position && !IDocument.DEFAULT_CONTENT_TYPE.equals(type)) {
 					if (position > 0 && XMLPartitions.XML_TAG.equals(type)) {
-						ITypedRegion rr= ext.getPartition(partitioning, position - 1, false);
-						type= XMLPartitions.XML_ATTR_VALUE.equals(rr.getType()) ? type : IDocument.DEFAULT_CONTENT_TYPE;
+						ITypedRegion previous= ext.getPartition(partitioning, position - 1, false);
+						type= XMLPartitions.XML_ATTR_VALUE.equals(previous.getType()) ? type : IDocument.DEFAULT_CONTENT_TYPE;
 					} else {
 						type= IDocument.DEFAULT_CONTENT_TYPE;
 					}

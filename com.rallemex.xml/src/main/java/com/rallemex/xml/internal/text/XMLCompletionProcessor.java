@@ -558,11 +558,11 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 						}
 					}
 				} else {
-					String pf = nsctx.getPrefix(attrNs);
-					if (pf == null) {
+					String boundPrefix = nsctx.getPrefix(attrNs);
+					if (boundPrefix == null) {
 						continue;
 					}
-					str = new StringBuffer(pf).append(':').append(str)
+					str = new StringBuffer(boundPrefix).append(':').append(str)
 							.toString();
 				}
 
@@ -729,9 +729,9 @@ public class XMLCompletionProcessor implements IContentAssistProcessor,
 						values = dt.getEnumeratedValues();
 						// Without enumerated values the default value becomes the single proposal.
 						if ((values == null) || (values.length == 0)) {
-							String df = dt.getDefaultValue();
-							if (df != null) {
-								values = new String[] { df };
+							String defaultValue = dt.getDefaultValue();
+							if (defaultValue != null) {
+								values = new String[] { defaultValue };
 							}
 						}
 					}
